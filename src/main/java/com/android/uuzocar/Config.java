@@ -27,18 +27,18 @@ public class Config
     /**
      * ServiceUrl starts as the first of the three alternatives below.
      */
-    public static String ServiceUrl="https://s.vendor.example/";    //初始服务地址
-    public static String ServiceUrl_1="https://s.vendor.example/";
-    public static String ServiceUrl_2="http://203.0.113.10:806/";
-    public static String ServiceUrl_3="http://s.vendor.example/";
+    public static String ServiceUrl=System.getProperty("ServiceUrl","https://s.vendor.example/");    //初始服务地址
+    public static String ServiceUrl_1=System.getProperty("ServiceUrl","https://s.vendor.example/");
+    public static String ServiceUrl_2=System.getProperty("ServiceUrl","http://203.0.113.10:806/");
+    public static String ServiceUrl_3=System.getProperty("ServiceUrl","http://s.vendor.example/");
     public static Boolean APPIsRun=false;
     public static Boolean APPIsShow=false;
     public static String XGPushID="";
-    public static String ServerIP="s.vendor.example";
-    public static String ServerIP_1="s.vendor.example";
-    public static String ServerIP_2="203.0.113.10";
-    public static String ServerIP_3="203.0.113.10";
-    public static int ServerPort=888;
+    public static String ServerIP=System.getProperty("ServerIP","s.vendor.example");
+    public static String ServerIP_1=System.getProperty("ServerIP","s.vendor.example");
+    public static String ServerIP_2=System.getProperty("ServerIP","203.0.113.10");
+    public static String ServerIP_3=System.getProperty("ServerIP","203.0.113.10");
+    public static int ServerPort=Integer.getInteger("ServerPort",888);
     public static String KFMail="cs@vendor.example";
 
     public static boolean IsReadTK=false;

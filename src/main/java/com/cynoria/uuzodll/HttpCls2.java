@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
  * Runs one HTTP request on its own thread while a watchdog thread enforces a time limit. Whichever
  * finishes first reports to the handler, and any later result is dropped.
  */
-public class HttpCls3 extends Thread
+public class HttpCls2 extends Thread
 {
 	Handler handle = null;
 	String HandlerObj = "";
@@ -50,7 +50,7 @@ public class HttpCls3 extends Thread
 	/**
 	 * With this constructor CookiesStr stays empty, so no Cookie header is sent.
 	 */
-	public HttpCls3(Context ThisActivity, Handler handle, String HandlerObj, long BeforeSleepTime, String LoadingStr, String UrlStr, String HttpType, Object[] Parms, int TimeOutTime)
+	public HttpCls2(Context ThisActivity, Handler handle, String HandlerObj, long BeforeSleepTime, String LoadingStr, String UrlStr, String HttpType, Object[] Parms, int TimeOutTime)
 	{
 		
 		this._ThisActivity = ThisActivity;
@@ -65,7 +65,7 @@ public class HttpCls3 extends Thread
 		
 	}
 
-	public HttpCls3(Context ThisActivity, Handler handle, String HandlerObj, long BeforeSleepTime, String LoadingStr, String UrlStr, String HttpType, Object[] Parms, int TimeOutTime,String CookiesStr)
+	public HttpCls2(Context ThisActivity, Handler handle, String HandlerObj, long BeforeSleepTime, String LoadingStr, String UrlStr, String HttpType, Object[] Parms, int TimeOutTime,String CookiesStr)
 	{
 		
 		this._ThisActivity = ThisActivity;
