@@ -93,7 +93,7 @@ public class DownFile extends Thread {
 	        int total=0;
 	        do{
 	        	count = is.read(buf);
-	        	total+=count;
+	        	if (count > 0) total+=count;
 	        	// 总的进度
 	        	pro = (int) (((float) total / length) * 100);
 	            // A progress message is sent for every read, before the bytes are written,

@@ -242,7 +242,7 @@ public class UpdateCls2 {
 
 						int numread = _InputStream.read(buffer);// 获得读取数量   
 
-						count += numread;// 更新当前下载量   
+						if (numread > 0) count += numread;// 更新当前下载量   
 
 						// 计算当前的百分比   
 						progress = (int) (((float) count / length) * 100);// 计算下载百分比   
