@@ -93,20 +93,7 @@ public class ForgetPwdActivity extends Activity {
                 new MessageBox().Show(ThisContext, "请输入正确的短信验证码", "正确的短信验证码是4位数哦", "", getString(R.string.OK));
                 return;
             }
-            if (NewPwd.equals("")) {
-                new MessageBox().Show(ThisContext, "请输入新的密码", "新的密码不能为空", "", getString(R.string.OK));
-                return;
-            }
-            if (NewPwd.length() < 6) {
-                new MessageBox().Show(ThisContext, "新的密码不正确", "新的密码最少6位", "", getString(R.string.OK));
-                return;
-            }
-            if (NewPwd1.equals("")) {
-                new MessageBox().Show(ThisContext, "请再次输入新的密码", "确认密码不能为空", "", getString(R.string.OK));
-                return;
-            }
-            if (!NewPwd1.equals(NewPwd)) {
-                new MessageBox().Show(ThisContext, "两次输入的密码不一致", "请确认密码", "", getString(R.string.OK));
+            if (!UserPwdActivity.CheckNewPwd(ThisContext, NewPwd, NewPwd1)) {
                 return;
             }
 

@@ -85,20 +85,7 @@ public class UserPwdActivity extends Activity {
                     return;
                 }
 
-                if (NewPwd.equals("")) {
-                    new MessageBox().Show(ThisContext, "请输入新的密码", "新的密码不能为空", "", getString(R.string.OK));
-                    return;
-                }
-                if (NewPwd.length() < 6) {
-                    new MessageBox().Show(ThisContext, "新的密码不正确", "新的密码最少6位", "", getString(R.string.OK));
-                    return;
-                }
-                if (NewPwd1.equals("")) {
-                    new MessageBox().Show(ThisContext, "请再次输入新的密码", "确认密码不能为空", "", getString(R.string.OK));
-                    return;
-                }
-                if (!NewPwd1.equals(NewPwd)) {
-                    new MessageBox().Show(ThisContext, "两次输入的密码不一致", "请确认密码", "", getString(R.string.OK));
+                if (!CheckNewPwd(ThisContext, NewPwd, NewPwd1)) {
                     return;
                 }
 
@@ -133,6 +120,27 @@ public class UserPwdActivity extends Activity {
 
     }
 
+
+    // 新密码的检查（ForgetPwdActivity也用）
+    static boolean CheckNewPwd(Context ThisContext, String NewPwd, String NewPwd1) {
+        if (NewPwd.equals("")) {
+            new MessageBox().Show(ThisContext, "请输入新的密码", "新的密码不能为空", "", ThisContext.getString(R.string.OK));
+            return false;
+        }
+        if (NewPwd.length() < 6) {
+            new MessageBox().Show(ThisContext, "新的密码不正确", "新的密码最少6位", "", ThisContext.getString(R.string.OK));
+            return false;
+        }
+        if (NewPwd1.equals("")) {
+            new MessageBox().Show(ThisContext, "请再次输入新的密码", "确认密码不能为空", "", ThisContext.getString(R.string.OK));
+            return false;
+        }
+        if (!NewPwd1.equals(NewPwd)) {
+            new MessageBox().Show(ThisContext, "两次输入的密码不一致", "请确认密码", "", ThisContext.getString(R.string.OK));
+            return false;
+        }
+        return true;
+    }
 
     @Override
     protected void onDestroy() {
