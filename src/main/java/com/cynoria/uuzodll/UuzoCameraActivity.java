@@ -517,7 +517,7 @@ public class UuzoCameraActivity extends Activity {
                 // Zoom stays within 0..maxZoom.
                 if (isZoomIn && zoom < maxZoom) {
                     zoom++;
-                } else if (zoom > 0) {
+                } else if (!isZoomIn && zoom > 0) {
                     zoom--;
                 }
                 parameters.setZoom(zoom);
