@@ -1,0 +1,266 @@
+package com.android.uuzocar;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stub.VendorServer;
+
+/** Issue 5 jobs 1-3: the login-type screen, SMS login and password login against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private VendorServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new VendorServer(new PrintStream(console, true, "UTF-8"), 1, null);
+        server.start(0, 0);
+        Config.ServiceUrl = Config.ServiceUrl_1 = Config.ServiceUrl_2 = Config.ServiceUrl_3 = "http://127.0.0.1:" + server.httpPort() + "/";
+        Config.ServerIP = Config.ServerIP_1 = Config.ServerIP_2 = Config.ServerIP_3 = "127.0.0.1";
+        Config.ServerPort = server.tcpPort();
+        Config.IsReadTK = false;
+        UserInfo.Clear();
+        UserInfo.LoginName = "";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void startShowsTermsThenLoginTypeLeadsToBothLogins() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginTypeActivity.class.getName(), next.getComponent().getClassName());
+        Activity type = Robolectric.buildActivity(LoginTypeActivity.class, next).setup().get();
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("欢迎使用UuzoCar", shadowOf(terms).getTitle().toString());
+        terms.findViewById(R.id.item_widget_2).performClick();
+        assertEquals("隐私保护指引", shadowOf(type).getNextStartedActivity().getStringExtra("Title"));
+        // 退出应用 (BUTTON_NEUTRAL) calls ExitApplication.exit(): it finishes every screen, then System.exit(0); not clicked here.
+        assertEquals("退出应用", terms.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(terms.isShowing());
+        assertTrue(Config.IsReadTK);
+
+        LinearLayout links = type.findViewById(R.id.widget_3);
+        links.getChildAt(0).performClick();
+        assertEquals("软件许可及服务协议", shadowOf(type).getNextStartedActivity().getStringExtra("Title"));
+        type.findViewById(R.id.widget_1).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(type).getNextStartedActivity().getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(LoginTypeActivity.class).setup().get();
+        assertSame(terms, ShadowAlertDialog.getLatestAlertDialog()); // read once: no second terms dialog
+        again.findViewById(R.id.widget_2).performClick();
+        assertEquals(Login2Activity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void webPageLoadsItsUrlUnderItsTitle() {
+        Activity type = Robolectric.buildActivity(LoginTypeActivity.class).setup().get();
+        ((LinearLayout) type.findViewById(R.id.widget_3)).getChildAt(2).performClick();
+        Intent open = shadowOf(type).getNextStartedActivity();
+        Activity web = Robolectric.buildActivity(WebActivity.class, open).setup().get();
+        assertEquals("隐私保护指引", ((TextView) web.findViewById(R.id.app_title_center)).getText().toString());
+        String url = shadowOf((WebView) web.findViewById(R.id.widget_0)).getLastLoadedUrl();
+        assertEquals(open.getStringExtra("Url"), url);
+        assertTrue(url, url.startsWith("https://portal.example/YinSi?"));
+    }
+
+    @Test
+    public void smsLoginSavesTheUserAndOpensTheMainScreen() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ImageView captcha = login.findViewById(R.id.widget_5);
+        waitFor(() -> captchaImages() == 1 && captchaWidth(captcha) == 100);
+        Bitmap first = ((BitmapDrawable) captcha.getDrawable()).getBitmap();
+        captcha.performClick(); // a tap fetches a new captcha
+        waitFor(() -> captchaImages() == 2 && captchaWidth(captcha) == 100 && ((BitmapDrawable) captcha.getDrawable()).getBitmap() != first);
+
+        setText(login, R.id.widget_1, "13800138000");
+        View send = login.findViewById(R.id.widget_3);
+        send.performClick();
+        waitFor(() -> console().contains("SMS 13800138000 "));
+        TextView sendText = (TextView) ((LinearLayout) send).getChildAt(0);
+        waitFor(() -> sendText.getText().toString().matches("重新发送\\(5\\d\\)"));
+        Matcher sms = Pattern.compile("SMS 13800138000 (\\d{4})").matcher(console());
+        assertTrue(sms.find());
+
+        ((LinearLayout) login.findViewById(R.id.widget_7)).getChildAt(0).performClick(); // agree
+        setText(login, R.id.widget_2, "0000"); // never sent: codes are 1000-9999
+        login.findViewById(R.id.widget_4).performClick();
+        waitFor(() -> showing() != null);
+        assertEquals("短信验证码错误或已失效", pressOk());
+
+        setText(login, R.id.widget_2, sms.group(1));
+        login.findViewById(R.id.widget_4).performClick();
+        assertMainScreenOpens(login, "13800138000");
+    }
+
+    @Test
+    public void smsLoginChecksItsInputs() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View send = login.findViewById(R.id.widget_3), ok = login.findViewById(R.id.widget_4);
+        send.performClick();
+        assertEquals("为防止用户信息被盗用，请输入本机号码哦", pressOk());
+        setText(login, R.id.widget_1, "1380013800");
+        send.performClick();
+        assertEquals("正确的手机号码是11位数哦", pressOk());
+
+        setText(login, R.id.widget_1, "");
+        ok.performClick();
+        assertEquals("为防止用户信息被盗用，请输入本机号码哦", pressOk());
+        setText(login, R.id.widget_1, "1380013800a");
+        ok.performClick();
+        assertEquals("正确的手机号码是11位数哦", pressOk());
+        setText(login, R.id.widget_1, "13800138000");
+        ok.performClick();
+        assertEquals("如没接收到短信，请重新获取哦", pressOk());
+        setText(login, R.id.widget_2, "123");
+        ok.performClick();
+        assertEquals("正确的短信验证码是4位数哦", pressOk());
+        setText(login, R.id.widget_2, "1234");
+        ok.performClick();
+        assertEquals("请先阅读并同意《软件许可及服务协议》和《隐私保护指引》", pressOk());
+    }
+
+    @Test
+    public void passwordLoginShowsTheServerRefusalThenOpensTheMainScreen() throws Exception {
+        // a member with a password, set up on the server as the SMS login and password screens would
+        JSONObject cu = get("a=cu&Type=Android_UuzoCar").getJSONObject("Content");
+        get("a=gvc&Mobile=13900139000&AC=" + cu.getString("AC") + "&Code=" + VendorServer.desDecrypt(cu.getString("AC2")));
+        Matcher sms = Pattern.compile("SMS 13900139000 (\\d{4})").matcher(console());
+        assertTrue(sms.find());
+        int id = get("a=cvc&Mobile=13900139000&Code=" + sms.group(1)).getJSONObject("Content").getInt("ID");
+        get("a=mp&MemberID=" + enc(String.valueOf(id)) + "&NewPwd=" + enc("pw123456"));
+
+        Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
+        ((LinearLayout) login.findViewById(R.id.widget_7)).getChildAt(0).performClick(); // agree
+        setText(login, R.id.widget_1, "13900139000");
+        setText(login, R.id.widget_2, "wrong");
+        login.findViewById(R.id.widget_4).performClick();
+        waitFor(() -> showing() != null);
+        assertEquals("手机号码或密码错误", pressOk());
+
+        setText(login, R.id.widget_2, "pw123456");
+        login.findViewById(R.id.widget_4).performClick();
+        assertMainScreenOpens(login, "13900139000");
+    }
+
+    @Test
+    public void passwordLoginChecksItsInputs() {
+        Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
+        View ok = login.findViewById(R.id.widget_4);
+        ok.performClick();
+        assertEquals("请输入手机号码", pressOk());
+        setText(login, R.id.widget_1, "1380013800");
+        ok.performClick();
+        assertEquals("请输入正确11位数的手机号码", pressOk());
+        setText(login, R.id.widget_1, "13800138000");
+        ok.performClick();
+        assertEquals("请输入登录密码", pressOk());
+        setText(login, R.id.widget_2, "pw");
+        ok.performClick();
+        assertEquals("请先阅读并同意《软件许可及服务协议》和《隐私保护指引》", pressOk());
+    }
+
+    private void assertMainScreenOpens(Activity login, String mobile) {
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        String saved = login.getSharedPreferences("data", Context.MODE_PRIVATE).getString("UserInfo", "");
+        assertTrue(saved, saved.matches("[1-9]\\d*\\|" + mobile + "\\|.*"));
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertFalse(main.isFinishing()); // stays: no hand-over back to login
+    }
+
+    /** The stand-in's captcha is 100 px wide, the placeholder shown before it 120. */
+    private static int captchaWidth(ImageView v) {
+        return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+    }
+
+    private int captchaImages() {
+        return console().split(" image\\R", -1).length - 1;
+    }
+
+    private String console() {
+        return console.toString(StandardCharsets.UTF_8);
+    }
+
+    private JSONObject get(String query) throws Exception {
+        try (java.io.InputStream in = new URL(Config.ServiceUrl + "?" + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String enc(String text) {
+        return java.net.URLEncoder.encode(VendorServer.desEncrypt(text), StandardCharsets.UTF_8);
+    }
+
+    private static void setText(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static AlertDialog showing() {
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+    }
+
+    /** The message of the dialog in front, which OK then closes. */
+    private static String pressOk() {
+        AlertDialog d = showing();
+        assertNotNull("no dialog", d);
+        String message = shadowOf(d).getMessage().toString();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return message;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+}
