@@ -1,17 +1,16 @@
 package com.android.uuzocar;
 
+import static com.android.uuzocar.AppTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -19,14 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +38,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new VendorServer(new PrintStream(console, true, "UTF-8"), 1, null);
-        server.start(0, 0);
-        Config.ServiceUrl = Config.ServiceUrl_1 = Config.ServiceUrl_2 = Config.ServiceUrl_3 = "http://127.0.0.1:" + server.httpPort() + "/";
-        Config.ServerIP = Config.ServerIP_1 = Config.ServerIP_2 = Config.ServerIP_3 = "127.0.0.1";
-        Config.ServerPort = server.tcpPort();
+        server = startServer(console, 1, null);
         Config.IsReadTK = false;
         UserInfo.Clear();
         UserInfo.LoginName = "";
@@ -115,8 +104,7 @@ public class LoginTest {
         waitFor(() -> console().contains("SMS 13800138000 "));
         TextView sendText = (TextView) ((LinearLayout) send).getChildAt(0);
         waitFor(() -> sendText.getText().toString().matches("重新发送\\(5\\d\\)"));
-        Matcher sms = Pattern.compile("SMS 13800138000 (\\d{4})").matcher(console());
-        assertTrue(sms.find());
+        String code = sms(console, "13800138000", 1);
 
         ((LinearLayout) login.findViewById(R.id.widget_7)).getChildAt(0).performClick(); // agree
         setText(login, R.id.widget_2, "0000"); // never sent: codes are 1000-9999
@@ -124,7 +112,7 @@ public class LoginTest {
         waitFor(() -> showing() != null);
         assertEquals("短信验证码错误或已失效", pressOk());
 
-        setText(login, R.id.widget_2, sms.group(1));
+        setText(login, R.id.widget_2, code);
         login.findViewById(R.id.widget_4).performClick();
         assertMainScreenOpens(login, "13800138000");
     }
@@ -159,11 +147,7 @@ public class LoginTest {
     @Test
     public void passwordLoginShowsTheServerRefusalThenOpensTheMainScreen() throws Exception {
         // a member with a password, set up on the server as the SMS login and password screens would
-        JSONObject cu = get("a=cu&Type=Android_UuzoCar").getJSONObject("Content");
-        get("a=gvc&Mobile=13900139000&AC=" + cu.getString("AC") + "&Code=" + VendorServer.desDecrypt(cu.getString("AC2")));
-        Matcher sms = Pattern.compile("SMS 13900139000 (\\d{4})").matcher(console());
-        assertTrue(sms.find());
-        int id = get("a=cvc&Mobile=13900139000&Code=" + sms.group(1)).getJSONObject("Content").getInt("ID");
+        int id = createUser(console, "13900139000").getInt("ID");
         get("a=mp&MemberID=" + enc(String.valueOf(id)) + "&NewPwd=" + enc("pw123456"));
 
         Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
@@ -220,47 +204,11 @@ public class LoginTest {
         return console.toString(StandardCharsets.UTF_8);
     }
 
-    private JSONObject get(String query) throws Exception {
-        try (java.io.InputStream in = new URL(Config.ServiceUrl + "?" + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static String enc(String text) {
         return java.net.URLEncoder.encode(VendorServer.desEncrypt(text), StandardCharsets.UTF_8);
     }
 
     private static void setText(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static AlertDialog showing() {
-        idle();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
-    }
-
-    /** The message of the dialog in front, which OK then closes. */
-    private static String pressOk() {
-        AlertDialog d = showing();
-        assertNotNull("no dialog", d);
-        String message = shadowOf(d).getMessage().toString();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return message;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 }

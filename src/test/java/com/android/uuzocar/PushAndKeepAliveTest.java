@@ -1,5 +1,6 @@
 package com.android.uuzocar;
 
+import static com.android.uuzocar.AppTests.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,7 @@ public class PushAndKeepAliveTest {
 
     void push(Intent intent) {
         app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static Intent feedback(String type) {
@@ -118,7 +119,7 @@ public class PushAndKeepAliveTest {
             assertEquals(SystemClock.elapsedRealtime() + 60000, alarm.triggerAtTime, 1000);
             assertEquals(SystemBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
             alarm.operation.send();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(UuzoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         }
     }

@@ -1,5 +1,6 @@
 package com.android.uuzocar;
 
+import static com.android.uuzocar.AppTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,13 +28,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,16 +60,9 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = new VendorServer(new PrintStream(console, true, "UTF-8"), 1, null);
-        server.start(0, 0);
-        Config.ServiceUrl = Config.ServiceUrl_1 = Config.ServiceUrl_2 = Config.ServiceUrl_3 = "http://127.0.0.1:" + server.httpPort() + "/";
-        Config.ServerIP = Config.ServerIP_1 = Config.ServerIP_2 = Config.ServerIP_3 = "127.0.0.1";
-        Config.ServerPort = server.tcpPort();
+        server = startServer(console, 1, null);
         UserInfo.Clear();
-        // a new user, signed up by SMS code as LoginActivity does
-        JSONObject cu = new JSONObject(get("a=cu&Type=Android_UuzoCar")).getJSONObject("Content");
-        get("a=gvc&Mobile=" + MOBILE + "&AC=" + cu.getString("AC") + "&Code=" + DESEncryptor.DesDecrypt(cu.getString("AC2")));
-        user = new JSONObject(get("a=cvc&Mobile=" + MOBILE + "&Code=" + sms(1))).getJSONObject("Content");
+        user = createUser(console, MOBILE);
         UserInfo.LoginOK(app, user);
     }
 
@@ -85,33 +71,14 @@ public class ScreensTest {
         server.stop();
     }
 
-    String get(String query) throws Exception {
-        try (InputStream in = new URL(Config.ServiceUrl + "?" + query).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The n-th SMS code the server has sent. */
-    String sms(int n) throws Exception {
-        waitFor(() -> console.toString().split("SMS " + MOBILE).length > n);
-        Matcher m = Pattern.compile("SMS " + MOBILE + " (\\d{4})").matcher(console.toString("UTF-8"));
-        for (int i = 0; i < n; i++) assertTrue(m.find());
-        return m.group(1);
+    /** The n-th SMS code the server has sent, once it is there. */
+    String sms(int n) {
+        waitFor(15000, () -> console.toString().split("SMS " + MOBILE).length > n);
+        return AppTests.sms(console, MOBILE, n);
     }
 
     static String wrong(String code) {
         return code.equals("1000") ? "1001" : "1000";
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 
     /** The message box showing message, or null. */
@@ -123,18 +90,18 @@ public class ScreensTest {
     }
 
     /** Waits for the message box saying message, then clicks its button. */
-    static void answer(String message, int button) throws InterruptedException {
-        waitFor(() -> dialog(message) != null);
+    static void answer(String message, int button) {
+        waitFor(15000, () -> dialog(message) != null);
         dialog(message).getButton(button).performClick();
         idle();
     }
 
-    static void ok(String message) throws InterruptedException {
+    static void ok(String message) {
         answer(message, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Types the texts into the fields, clicks the button and answers the message box that follows. */
-    static void submit(Activity a, int button, int[] fields, String[] texts, String message) throws InterruptedException {
+    static void submit(Activity a, int button, int[] fields, String[] texts, String message) {
         for (int i = 0; i < fields.length; i++) ((EditText) a.findViewById(fields[i])).setText(texts[i]);
         a.findViewById(button).performClick();
         ok(message);
@@ -300,7 +267,7 @@ public class ScreensTest {
         TextView button = (TextView) ((LinearLayout) a.findViewById(R.id.widget_3)).getChildAt(0);
         a.findViewById(R.id.widget_3).performClick();
         String code = sms(2);
-        waitFor(() -> button.getText().toString().startsWith("重新发送("));
+        waitFor(15000, () -> button.getText().toString().startsWith("重新发送("));
         String[][] checks = { { "", "", "", "如没接收到短信，请重新获取哦" }, { "12a4", "", "", "正确的短信验证码是4位数哦" },
                 { code, "12345", "", "新的密码最少6位" }, { code, "123456", "1234567", "请确认密码" }, { wrong(code), "123456", "123456", "短信验证码错误或已失效" },
                 { code, "123456", "123456", "登录密码设置成功" } };
@@ -316,7 +283,7 @@ public class ScreensTest {
         a.findViewById(R.id.widget_3).performClick();
         String code = sms(2);
         TextView button = (TextView) ((LinearLayout) a.findViewById(R.id.widget_3)).getChildAt(0);
-        waitFor(() -> button.getText().toString().startsWith("重新发送("));
+        waitFor(15000, () -> button.getText().toString().startsWith("重新发送("));
         String[][] checks = { { "", "如没接收到短信，请重新获取哦" }, { "123", "正确的短信验证码是4位数哦" }, { code, "请勾选同意注销帐号及服务" } };
         for (String[] c : checks) submit(a, R.id.widget_4, new int[] { R.id.widget_2 }, c, c[1]);
         ((LinearLayout) a.findViewById(R.id.widget_7)).getChildAt(0).performClick();

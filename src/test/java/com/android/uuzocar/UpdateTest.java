@@ -1,18 +1,16 @@
 package com.android.uuzocar;
 
+import static com.android.uuzocar.AppTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
@@ -22,11 +20,9 @@ import com.cynoria.uuzodll.Common;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,11 +58,7 @@ public class UpdateTest {
             zip.putNextEntry(new ZipEntry("classes.dex"));
             zip.write(dex);
         }
-        server = new VendorServer(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"), 2, apk);
-        server.start(0, 0);
-        Config.ServiceUrl = Config.ServiceUrl_1 = Config.ServiceUrl_2 = Config.ServiceUrl_3 = "http://127.0.0.1:" + server.httpPort() + "/";
-        Config.ServerIP = Config.ServerIP_1 = Config.ServerIP_2 = Config.ServerIP_3 = "127.0.0.1";
-        Config.ServerPort = server.tcpPort();
+        server = startServer(new ByteArrayOutputStream(), 2, apk);
         Config.IsReadTK = true;
         app = RuntimeEnvironment.getApplication();
         // FileProvider keeps the folders of the first test in the JVM; every Robolectric test has new ones
@@ -153,34 +145,5 @@ public class UpdateTest {
                 if (p != null) return p;
             }
         return null;
-    }
-
-    private static AlertDialog showing() {
-        idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    private static String pressOk() {
-        AlertDialog d = showing();
-        assertNotNull("no dialog", d);
-        String message = shadowOf(d).getMessage().toString();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return message;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 }

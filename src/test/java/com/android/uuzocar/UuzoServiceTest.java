@@ -1,5 +1,6 @@
 package com.android.uuzocar;
 
+import static com.android.uuzocar.AppTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,19 +16,15 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.telephony.*;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cynoria.uuzodll.Common;
-import com.cynoria.uuzodll.DESEncryptor;
 
 import java.io.*;
 import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.regex.*;
 
 import org.json.JSONObject;
@@ -53,11 +50,7 @@ public class UuzoServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new VendorServer(new PrintStream(console, true, "UTF-8"), 1, null);
-		server.start(0, 0);
-		Config.ServiceUrl = Config.ServiceUrl_1 = Config.ServiceUrl_2 = Config.ServiceUrl_3 = "http://127.0.0.1:" + server.httpPort() + "/";
-		Config.ServerIP = Config.ServerIP_1 = Config.ServerIP_2 = Config.ServerIP_3 = "127.0.0.1";
-		Config.ServerPort = server.tcpPort();
+		server = startServer(console, 1, null);
 		UserInfo.Clear();
 		UserInfo.Save(app, 0);
 		Config.SetData_String(app, "APPSetTip", "OK");
@@ -82,27 +75,15 @@ public class UuzoServiceTest {
 
 	/** A new user on the server stand-in, through its HTTP API as the login screen does it. */
 	JSONObject CreateUser(String mobile) throws Exception {
-		JSONObject cu = Get("a=cu&Type=Android_UuzoCar");
-		Get("a=gvc&Mobile=" + mobile + "&AC=" + cu.getString("AC") + "&Code=" + DESEncryptor.DesDecrypt(cu.getString("AC2")));
-		Matcher m = Pattern.compile("SMS " + mobile + " (\\d+)").matcher(console.toString());
-		assertTrue(m.find());
-		JSONObject user = Get("a=cvc&Mobile=" + mobile + "&Code=" + m.group(1));
+		JSONObject user = createUser(console, mobile);
 		UserInfo.LoginOK(app, user);
 		return user;
-	}
-
-	JSONObject Get(String query) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + server.httpPort() + "/?" + query).openStream()) {
-			JSONObject jo = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals("OK", jo.getString("Status"));
-			return jo.optJSONObject("Content");
-		}
 	}
 
 	void Battery(int level, int plugged) {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-		Idle();
+		idle();
 	}
 
 	/** A fix so many metres north and east of 30N 120E, at second t. */
@@ -118,13 +99,13 @@ public class UuzoServiceTest {
 		l.setTime(1_700_000_000_000L + t * 1000L);
 		l.setElapsedRealtimeNanos(t * 1_000_000_000L);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		Idle();
+		idle();
 	}
 
 	/** The service's answer to _GetInfo. */
 	Intent Info() {
 		app.sendBroadcast(new Intent(Config.APPType + "_GetInfo"));
-		Idle();
+		idle();
 		return LastBroadcast("_UpdateInfo");
 	}
 
@@ -141,26 +122,12 @@ public class UuzoServiceTest {
 		return n;
 	}
 
-	static void Idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void WaitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline) {
-			Idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
 	static void ClickOK(String title, String message) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, shadowOf(d).getTitle().toString());
 		assertEquals(message, shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Idle();
+		idle();
 	}
 
 	static String Text(MainActivity a, int id) {
@@ -183,7 +150,7 @@ public class UuzoServiceTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(gnss.build());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Idle();
+		idle();
 		assertEquals("75%", Text(main, R.id.widget_2));
 		assertEquals("31.5℃", Text(main, R.id.widget_3));
 		assertEquals("启动", Text(main, R.id.widget_4));
@@ -198,7 +165,7 @@ public class UuzoServiceTest {
 
 		// 熄火：停止定位
 		Battery(150, 0);
-		WaitFor(() -> Text(main, R.id.widget_4).equals("熄火"));
+		waitFor(() -> Text(main, R.id.widget_4).equals("熄火"));
 		assertEquals("熄火是不定位的哦", Text(main, R.id.widget_5));
 	}
 
@@ -208,7 +175,7 @@ public class UuzoServiceTest {
 		StartService();
 		Battery(90, BatteryManager.BATTERY_PLUGGED_USB);
 		Fix(LocationManager.GPS_PROVIDER, 0, 0, 54, 180, 0);
-		WaitFor(() -> server.reports().size() == 1);
+		waitFor(() -> server.reports().size() == 1);
 		long first = System.currentTimeMillis();
 		assertTrue(console.toString().contains("TCP login " + UserInfo.ID + " " + UserInfo.DeviceID + " status 0"));
 		Matcher m = Pattern.compile("REPORT " + UserInfo.ID + " (\\S+ \\S+)").matcher(console.toString());
@@ -216,7 +183,7 @@ public class UuzoServiceTest {
 		String[] f = m.group(1).split(",");
 		assertNotNull(Common.StrToDate(f[0], "yyyy-MM-dd HH:mm:ss"));
 		assertEquals(Arrays.asList("120.000000", "30.000000", "54", "180", "1", "45", "0"), Arrays.asList(f).subList(1, f.length));
-		WaitFor(() -> server.reports().size() == 2);
+		waitFor(() -> server.reports().size() == 2);
 		assertTrue(System.currentTimeMillis() - first > (UuzoService.ReportSeconds - 2) * 1000L);
 	}
 
@@ -258,11 +225,11 @@ public class UuzoServiceTest {
 		UserInfo.Mileage = 12345;
 		StartService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Idle();
+		idle();
 		assertEquals("12.3KM", Text(main, R.id.widget_13));
 		((View) main.findViewById(R.id.widget_13).getParent()).performLongClick();
 		ClickOK("提示", "确定要清空里程吗？");
-		WaitFor(() -> Text(main, R.id.widget_13).equals("0.0KM"));
+		waitFor(() -> Text(main, R.id.widget_13).equals("0.0KM"));
 		UserInfo.Mileage = 5;
 		UserInfo.Init(app);
 		assertEquals(0, UserInfo.Mileage);
@@ -275,13 +242,13 @@ public class UuzoServiceTest {
 		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = first.get();
 		// 0：登录成功，主界面重新获取数据，显示服务器回应时间
-		WaitFor(() -> Count("_LoginOK") == 1 && Text(main, R.id.widget_14).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		waitFor(() -> Count("_LoginOK") == 1 && Text(main, R.id.widget_14).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(2, Count("_GetInfo"));
 
 		// 2：同一帐号在另一手机登录
 		try (Socket other = new Socket("127.0.0.1", server.tcpPort())) {
 			other.getOutputStream().write(ByteCls.Create_0x02(UserInfo.ID, 1, UserInfo.DeviceID));
-			WaitFor(() -> Count("_LoginErr2") == 1);
+			waitFor(() -> Count("_LoginErr2") == 1);
 		}
 		ClickOK("您的帐号在另一手机登录", "请重新登录");
 		assertEquals(0, UserInfo.ID);
@@ -291,13 +258,13 @@ public class UuzoServiceTest {
 		UserInfo.LoginOK(app, user);
 		UserInfo.DeviceID = "00:00:00:00:00:00";
 		Robolectric.buildActivity(MainActivity.class).setup();
-		WaitFor(() -> Count("_LoginErr") == 1);
+		waitFor(() -> Count("_LoginErr") == 1);
 		ClickOK("提示", "请重新登录");
 		assertEquals(0, UserInfo.ID);
 
 		// 下一个用户登录后重新连接
 		UserInfo.LoginOK(app, user);
-		WaitFor(() -> Count("_LoginOK") == 2);
+		waitFor(() -> Count("_LoginOK") == 2);
 	}
 
 	@Test
@@ -309,7 +276,7 @@ public class UuzoServiceTest {
 			UserInfo.DeviceID = "AA";
 			StartService();
 			Socket[] conn = new Socket[1];
-			WaitFor(() -> {
+			waitFor(() -> {
 				try {
 					conn[0] = fake.accept();
 					return true;
@@ -318,7 +285,7 @@ public class UuzoServiceTest {
 				}
 			});
 			try (Socket s = conn[0]) {
-				WaitFor(() -> {
+				waitFor(() -> {
 					try {
 						return s.getInputStream().available() >= 16; // 登录帧
 					} catch (IOException e) {
@@ -340,7 +307,7 @@ public class UuzoServiceTest {
 				assertEquals(0, Count("_LoginOK"));
 				out.write(ok, 5, ok.length - 5);
 				out.flush();
-				WaitFor(() -> Count("_LoginOK") == 1);
+				waitFor(() -> Count("_LoginOK") == 1);
 				assertEquals(0, Count("_LoginErr") + Count("_LoginErr2"));
 			}
 		}

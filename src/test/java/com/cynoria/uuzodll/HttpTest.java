@@ -1,5 +1,6 @@
 package com.cynoria.uuzodll;
 
+import static com.cynoria.uuzodll.LibTests.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,11 @@ import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -35,9 +33,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +60,7 @@ public class HttpTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = loopbackServer();
         server.setExecutor(pool);
         // "/echo": method, query, form body and Cookie header; it sets two cookies.
         server.createContext("/echo", x -> {
@@ -80,15 +75,11 @@ public class HttpTest {
             try { Thread.sleep(3000); } catch (InterruptedException e) { }
             send(x, 200, "late".getBytes(), false);
         });
-        server.createContext("/img.png", x -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
-            send(x, 200, png.toByteArray(), false);
-        });
+        server.createContext("/img.png", x -> send(x, 200, png(3, 2), false));
         // "/files/...": 2048 bytes; "/files/hold/..." waits for release after the first half.
         server.createContext("/files", x -> send(x, 200, new byte[2048], x.getRequestURI().getPath().contains("hold")));
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        url = url(server);
     }
 
     void send(com.sun.net.httpserver.HttpExchange x, int code, byte[] b, boolean hold) throws java.io.IOException {
@@ -105,16 +96,6 @@ public class HttpTest {
     public void tearDown() {
         server.stop(0);
         pool.shutdownNow();
-    }
-
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     private String value(int i) { return got.get(i).getData().getString("ReturnValue"); }

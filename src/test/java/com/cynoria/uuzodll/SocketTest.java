@@ -1,7 +1,7 @@
 package com.cynoria.uuzodll;
 
+import static com.cynoria.uuzodll.LibTests.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +31,6 @@ public class SocketTest {
         @Override public void handleMessage(Message m) { recv.add(m.what + ":" + new String((byte[]) m.obj)); }
     };
 
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (c.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     private static String read(Socket s, int n) throws Exception {
         s.setSoTimeout(10000);
         return new String(s.getInputStream().readNBytes(n));
@@ -56,25 +45,25 @@ public class SocketTest {
             Socket_TCPClient c = new Socket_TCPClient(" 127.0.0.1 ", ss.getLocalPort(), 130, connH, recvH);
             c.Start();
             Socket s = ss.accept();
-            waitFor(() -> conn.contains(1));
+            waitFor(20000, () -> conn.contains(1));
             c.Send("hello".getBytes());
             assertEquals("hello", read(s, 5));
             s.getOutputStream().write("back".getBytes());
-            waitFor(() -> recv.contains("0:back"));
+            waitFor(20000, () -> recv.contains("0:back"));
             // the server closes: the next sends fail, the client reports 0 and connects again
             s.close();
             conn.clear();
             c.Send("x".getBytes()); // may still pass; the peer answers it with a reset
             Thread.sleep(300);
             c.Send("y".getBytes());
-            waitFor(() -> conn.contains(0));
+            waitFor(20000, () -> conn.contains(0));
             Socket s2 = ss.accept();
-            waitFor(() -> conn.lastIndexOf(1) > conn.indexOf(0));
+            waitFor(20000, () -> conn.lastIndexOf(1) > conn.indexOf(0));
             // ReInit drops the connection and connects to the new address
             conn.clear();
             c.ReInit("127.0.0.1", ss2.getLocalPort());
             Socket s3 = ss2.accept();
-            waitFor(() -> conn.indexOf(0) == 0 && conn.contains(1));
+            waitFor(20000, () -> conn.indexOf(0) == 0 && conn.contains(1));
             s2.setSoTimeout(5000);
             s2.getInputStream().readAllBytes(); // ends: the old connection was closed
             c.Destroy();
@@ -94,7 +83,7 @@ public class SocketTest {
             peer.receive(p);
             assertEquals("ping", new String(p.getData(), 0, p.getLength()));
             peer.send(new DatagramPacket("pong".getBytes(), 4, p.getSocketAddress()));
-            waitFor(() -> recv.contains("0:pong"));
+            waitFor(20000, () -> recv.contains("0:pong"));
             c.Destroy();
         }
     }

@@ -1,12 +1,11 @@
 package com.cynoria.uuzodll;
 
+import static com.cynoria.uuzodll.LibTests.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
@@ -16,13 +15,10 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -45,21 +41,20 @@ public class ViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = loopbackServer();
         // A 4x3 PNG as application/octet-stream: for image/* the desktop JDK's
         // URLConnection.getContent() gives an ImageProducer where Android gives the stream.
         server.createContext("/a.png", x -> {
             hits.incrementAndGet();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+            byte[] png = png(4, 3);
             x.getResponseHeaders().add("Content-Type", "application/octet-stream");
-            x.sendResponseHeaders(200, png.size());
-            x.getResponseBody().write(png.toByteArray());
+            x.sendResponseHeaders(200, png.length);
+            x.getResponseBody().write(png);
             x.close();
         });
         server.createContext("/none.png", x -> { hits.incrementAndGet(); x.sendResponseHeaders(404, -1); x.close(); });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        url = url(server);
         cache = tmp.newFolder("cache").getPath() + "/";
         Common.UuzoImageView_UrlCachePath = "";
     }
@@ -68,15 +63,6 @@ public class ViewTest {
     public void tearDown() {
         server.stop(0);
         Common.UuzoImageView_UrlCachePath = "";
-    }
-
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static int width(UuzoImageView v) {
