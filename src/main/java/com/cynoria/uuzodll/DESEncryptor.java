@@ -1,7 +1,8 @@
 package com.cynoria.uuzodll;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -31,7 +32,7 @@ public class DESEncryptor
 		try
 		{
 			byte[] bytes = GetCipher(Cipher.ENCRYPT_MODE).doFinal(str.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(bytes);
+			return Base64.encodeToString(bytes, Base64.NO_WRAP);
 		}
 		catch (Exception ex)
 		{
@@ -43,7 +44,7 @@ public class DESEncryptor
 	{
 		try
 		{
-			byte[] bytes = GetCipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(str));
+			byte[] bytes = GetCipher(Cipher.DECRYPT_MODE).doFinal(Base64.decode(str, Base64.DEFAULT));
 			return new String(bytes, StandardCharsets.UTF_8);
 		}
 		catch (Exception ex)
