@@ -3,9 +3,11 @@ package com.android.uuzocar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.cynoria.uuzodll.DESEncryptor;
@@ -17,11 +19,15 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.VendorServer;
@@ -29,6 +35,25 @@ import stub.VendorServer;
 /** What the app's tests share: the main looper, the message box in front and the server stand-in. */
 final class AppTests {
     private AppTests() {
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Builds and shows a screen (intent may be null), which closeScreens() destroys when the test ends. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys the screens the test left open. Their countdown threads and late server answers would
+     * otherwise post to the main looper while Robolectric sets up the next test, and fail it.
+     */
+    static void closeScreens() {
+        for (ActivityController<?> controller : screens)
+            if (!controller.get().isDestroyed()) controller.destroy();
+        screens.clear();
     }
 
     static void idle() {

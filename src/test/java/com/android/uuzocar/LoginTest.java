@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,15 +45,16 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         server.stop();
     }
 
     @Test
     public void startShowsTermsThenLoginTypeLeadsToBothLogins() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = launch(MainActivity.class, null).get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginTypeActivity.class.getName(), next.getComponent().getClassName());
-        Activity type = Robolectric.buildActivity(LoginTypeActivity.class, next).setup().get();
+        Activity type = launch(LoginTypeActivity.class, next).get();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("欢迎使用UuzoCar", shadowOf(terms).getTitle().toString());
         terms.findViewById(R.id.item_widget_2).performClick();
@@ -71,7 +71,7 @@ public class LoginTest {
         assertEquals("软件许可及服务协议", shadowOf(type).getNextStartedActivity().getStringExtra("Title"));
         type.findViewById(R.id.widget_1).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(type).getNextStartedActivity().getComponent().getClassName());
-        Activity again = Robolectric.buildActivity(LoginTypeActivity.class).setup().get();
+        Activity again = launch(LoginTypeActivity.class, null).get();
         assertSame(terms, ShadowAlertDialog.getLatestAlertDialog()); // read once: no second terms dialog
         again.findViewById(R.id.widget_2).performClick();
         assertEquals(Login2Activity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -79,10 +79,10 @@ public class LoginTest {
 
     @Test
     public void webPageLoadsItsUrlUnderItsTitle() {
-        Activity type = Robolectric.buildActivity(LoginTypeActivity.class).setup().get();
+        Activity type = launch(LoginTypeActivity.class, null).get();
         ((LinearLayout) type.findViewById(R.id.widget_3)).getChildAt(2).performClick();
         Intent open = shadowOf(type).getNextStartedActivity();
-        Activity web = Robolectric.buildActivity(WebActivity.class, open).setup().get();
+        Activity web = launch(WebActivity.class, open).get();
         assertEquals("隐私保护指引", ((TextView) web.findViewById(R.id.app_title_center)).getText().toString());
         String url = shadowOf((WebView) web.findViewById(R.id.widget_0)).getLastLoadedUrl();
         assertEquals(open.getStringExtra("Url"), url);
@@ -91,7 +91,7 @@ public class LoginTest {
 
     @Test
     public void smsLoginSavesTheUserAndOpensTheMainScreen() throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = launch(LoginActivity.class, null).get();
         ImageView captcha = login.findViewById(R.id.widget_5);
         waitFor(() -> captchaImages() == 1 && captchaWidth(captcha) == 100);
         Bitmap first = ((BitmapDrawable) captcha.getDrawable()).getBitmap();
@@ -119,7 +119,7 @@ public class LoginTest {
 
     @Test
     public void smsLoginChecksItsInputs() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Activity login = launch(LoginActivity.class, null).get();
         View send = login.findViewById(R.id.widget_3), ok = login.findViewById(R.id.widget_4);
         send.performClick();
         assertEquals("为防止用户信息被盗用，请输入本机号码哦", pressOk());
@@ -150,7 +150,7 @@ public class LoginTest {
         int id = createUser(console, "13900139000").getInt("ID");
         get("a=mp&MemberID=" + enc(String.valueOf(id)) + "&NewPwd=" + enc("pw123456"));
 
-        Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
+        Activity login = launch(Login2Activity.class, null).get();
         ((LinearLayout) login.findViewById(R.id.widget_7)).getChildAt(0).performClick(); // agree
         setText(login, R.id.widget_1, "13900139000");
         setText(login, R.id.widget_2, "wrong");
@@ -165,7 +165,7 @@ public class LoginTest {
 
     @Test
     public void passwordLoginChecksItsInputs() {
-        Activity login = Robolectric.buildActivity(Login2Activity.class).setup().get();
+        Activity login = launch(Login2Activity.class, null).get();
         View ok = login.findViewById(R.id.widget_4);
         ok.performClick();
         assertEquals("请输入手机号码", pressOk());
@@ -187,7 +187,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
         String saved = login.getSharedPreferences("data", Context.MODE_PRIVATE).getString("UserInfo", "");
         assertTrue(saved, saved.matches("[1-9]\\d*\\|" + mobile + "\\|.*"));
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Activity main = launch(MainActivity.class, next).get();
         assertFalse(main.isFinishing()); // stays: no hand-over back to login
     }
 

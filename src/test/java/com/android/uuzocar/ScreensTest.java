@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +67,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         server.stop();
     }
 
@@ -117,7 +117,7 @@ public class ScreensTest {
 
     /** Opens the main screen and answers its two permission requests as the system does. */
     static MainActivity open(int storage, int location) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch(MainActivity.class, null).get();
         for (String[] permissions : new String[][] { STORAGE, LOCATION }) {
             Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
             assertArrayEquals(permissions, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
@@ -192,7 +192,7 @@ public class ScreensTest {
         String[][] cases = { { "UuzoCar_LoginErr", "提示" }, { "UuzoCar_LoginErr2", "您的帐号在另一手机登录" } };
         for (String[] c : cases) {
             UserInfo.LoginOK(app, user);
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> main = launch(MainActivity.class, null);
             app.sendBroadcast(new Intent(c[0]));
             idle();
             assertEquals(c[1], shadowOf(dialog("请重新登录")).getTitle().toString());
@@ -207,9 +207,9 @@ public class ScreensTest {
 
     @Test
     public void accountAndSecurityShowsTheUserAndLogsOut() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = launch(MainActivity.class, null);
         main.get().findViewById(R.id.widget_20).performClick();
-        MemberSafeActivity a = Robolectric.buildActivity(MemberSafeActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        MemberSafeActivity a = launch(MemberSafeActivity.class, shadowOf(main.get()).getNextStartedActivity()).get();
         assertEquals(UserInfo.DeviceID, text(a, R.id.widget_0, 1));
         assertEquals("139****9000", text(a, R.id.widget_1, 1));
         a.findViewById(R.id.widget_3).performClick();
@@ -237,7 +237,7 @@ public class ScreensTest {
 
     @Test
     public void loginPasswordIsSetAndChangedWithItsChecks() throws Exception {
-        UserPwdActivity a = Robolectric.buildActivity(UserPwdActivity.class).setup().get();
+        UserPwdActivity a = launch(UserPwdActivity.class, null).get();
         assertEquals("设置登录密码", title(a));
         assertEquals(View.GONE, ((View) a.findViewById(R.id.widget_1).getParent()).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.widget_5).getVisibility());
@@ -248,13 +248,13 @@ public class ScreensTest {
         assertFalse(UserInfo.LoginPwd.isEmpty());
         assertTrue(Config.GetData_String(app, "UserInfo").contains(UserInfo.LoginPwd));
 
-        a = Robolectric.buildActivity(UserPwdActivity.class).setup().get();
+        a = launch(UserPwdActivity.class, null).get();
         assertEquals("修改登录密码", title(a));
         String[][] change = { { "", "当前密码不能为空" }, { "654321", "当前密码错误" }, { "123456", "登录密码修改成功" } };
         for (String[] c : change) submit(a, R.id.widget_0, new int[] { R.id.widget_1, R.id.widget_2, R.id.widget_3 }, new String[] { c[0], "abcdef", "abcdef" }, c[1]);
         assertTrue(get("a=cpwd&Mobile=" + MOBILE + "&Pwd=abcdef").contains("\"OK\""));
         // 忘记密码 leads to its own screen
-        a = Robolectric.buildActivity(UserPwdActivity.class).setup().get();
+        a = launch(UserPwdActivity.class, null).get();
         a.findViewById(R.id.widget_5).performClick();
         assertEquals(ForgetPwdActivity.class.getName(), started());
         assertTrue(a.isFinishing());
@@ -262,7 +262,7 @@ public class ScreensTest {
 
     @Test
     public void forgottenPasswordIsResetBySmsCode() throws Exception {
-        ForgetPwdActivity a = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        ForgetPwdActivity a = launch(ForgetPwdActivity.class, null).get();
         assertEquals("139****9000", ((TextView) a.findViewById(R.id.widget_1)).getText().toString());
         TextView button = (TextView) ((LinearLayout) a.findViewById(R.id.widget_3)).getChildAt(0);
         a.findViewById(R.id.widget_3).performClick();
@@ -278,7 +278,7 @@ public class ScreensTest {
 
     @Test
     public void accountIsCancelledBySmsCodeAfterConfirmation() throws Exception {
-        ZXZHActivity a = Robolectric.buildActivity(ZXZHActivity.class).setup().get();
+        ZXZHActivity a = launch(ZXZHActivity.class, null).get();
         assertEquals("139****9000", ((TextView) a.findViewById(R.id.widget_1)).getText().toString());
         a.findViewById(R.id.widget_3).performClick();
         String code = sms(2);
@@ -324,7 +324,7 @@ public class ScreensTest {
 
     @Test
     public void aboutShowsVersionAndLeadsToStorePagesAndMail() {
-        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity a = launch(AboutActivity.class, null).get();
         assertEquals("Version 1.0", text(a, R.id.widget_0, 2));
         assertEquals("1.0", text(a, R.id.widget_8, 1));
         assertEquals("market://details?id=com.android.uuzocar", chooser(a, R.id.widget_2).getDataString());
@@ -336,7 +336,7 @@ public class ScreensTest {
 
     @Test
     public void ratingPrefersTheSamsungStoreAndWithoutAppsToasts() {
-        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity a = launch(AboutActivity.class, null).get();
         PackageInfo samsung = new PackageInfo();
         samsung.packageName = "com.sec.android.app.samsungapps";
         shadowOf(app.getPackageManager()).installPackage(samsung);
@@ -355,7 +355,7 @@ public class ScreensTest {
 
     @Test
     public void tutorialsOpenTheirPages() {
-        TechActivity a = Robolectric.buildActivity(TechActivity.class).setup().get();
+        TechActivity a = launch(TechActivity.class, null).get();
         page(a, R.id.widget_1, "手机绑定教程", "https://portal.example/Tech_Car?");
         page(a, R.id.widget_2, "手机设置教程", "https://portal.example/APPSet_Car?");
         page(a, R.id.widget_3, "使用场景", "https://portal.example/UseCase?");

@@ -32,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +68,7 @@ public class UpdateTest {
 
     @After
     public void tearDown() {
+        closeScreens();
         server.stop();
     }
 
@@ -82,7 +82,7 @@ public class UpdateTest {
         UserInfo.Save(app, 0);
         Config.SetData_String(app, "APPSetTip", "OK");
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = launch(MainActivity.class, null).get();
 
         download(main);
         assertEquals("你未允许UuzoCar安装应用，请在接下来的界面里，设置为允许", pressOk());
@@ -101,7 +101,7 @@ public class UpdateTest {
     public void loginTypeScreenUpdateInstallsWhenAllowed() throws Exception {
         UserInfo.Clear();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Activity type = Robolectric.buildActivity(LoginTypeActivity.class).setup().get();
+        Activity type = launch(LoginTypeActivity.class, null).get();
 
         download(type);
         assertInstallIntent(shadowOf(type).getNextStartedActivity());

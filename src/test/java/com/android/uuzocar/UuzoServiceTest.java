@@ -62,6 +62,7 @@ public class UuzoServiceTest {
 
 	@After
 	public void tearDown() {
+		closeScreens();
 		if (service != null) service.destroy();
 		server.stop();
 	}
@@ -149,7 +150,7 @@ public class UuzoServiceTest {
 		for (int i = 1; i <= 9; i++) gnss.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, i <= 7, false, 0, false, 0);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(gnss.build());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null).get();
 		idle();
 		assertEquals("75%", Text(main, R.id.widget_2));
 		assertEquals("31.5℃", Text(main, R.id.widget_3));
@@ -224,7 +225,7 @@ public class UuzoServiceTest {
 		CreateUser("13800000003");
 		UserInfo.Mileage = 12345;
 		StartService();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = launch(MainActivity.class, null).get();
 		idle();
 		assertEquals("12.3KM", Text(main, R.id.widget_13));
 		((View) main.findViewById(R.id.widget_13).getParent()).performLongClick();
@@ -239,7 +240,7 @@ public class UuzoServiceTest {
 	public void loginAnswersReachTheMainScreen() throws Exception {
 		JSONObject user = CreateUser("13800000004");
 		StartService();
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> first = launch(MainActivity.class, null);
 		MainActivity main = first.get();
 		// 0：登录成功，主界面重新获取数据，显示服务器回应时间
 		waitFor(() -> Count("_LoginOK") == 1 && Text(main, R.id.widget_14).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -257,7 +258,7 @@ public class UuzoServiceTest {
 		// 1：登录被拒（设备ID不符）
 		UserInfo.LoginOK(app, user);
 		UserInfo.DeviceID = "00:00:00:00:00:00";
-		Robolectric.buildActivity(MainActivity.class).setup();
+		launch(MainActivity.class, null);
 		waitFor(() -> Count("_LoginErr") == 1);
 		ClickOK("提示", "请重新登录");
 		assertEquals(0, UserInfo.ID);
