@@ -66,7 +66,7 @@ public class VendorServer {
     private final int version;
     private final File apk;
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> captchas = new LinkedHashMap<>(); // AC id -> plain code
+    private final Map<String, String> captchas = new LinkedHashMap<>(); // AC id -> plain code; stays good until MAX_CAPTCHAS newer ones
     private final Map<String, String> smsCodes = new HashMap<>();       // mobile -> last unused SMS code
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<Integer, Conn> sessions = new HashMap<>();        // user ID -> newest logged-in connection
@@ -190,7 +190,7 @@ public class VendorServer {
                         + ",\"AC2\":" + q(desEncrypt(code)) + ",\"ImageUrl\":" + q(base + "/captcha?AC=" + ac) + "}";
             }
             case "gvc": {
-                String mobile = p.getOrDefault("Mobile", ""), code = captchas.remove(p.getOrDefault("AC", ""));
+                String mobile = p.getOrDefault("Mobile", ""), code = captchas.get(p.getOrDefault("AC", ""));
                 if (code == null || !code.equals(p.get("Code"))) throw new Refusal("图形验证码错误，请刷新");
                 if (!mobile.matches("[0-9]{11}")) throw new Refusal("手机号码不正确");
                 String sms = fourDigits();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -57,6 +58,11 @@ public class LoginTest {
         Activity type = launch(LoginTypeActivity.class, next).get();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("欢迎使用UuzoCar", shadowOf(terms).getTitle().toString());
+        // its texts take the dialog theme's text colour, which reads on the dialog's dark background
+        int readable = terms.getContext().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary}).getColor(0, 0);
+        ViewGroup row = (ViewGroup) terms.findViewById(R.id.item_widget_1).getParent();
+        assertEquals(readable, ((TextView) ((ViewGroup) row.getParent()).getChildAt(0)).getCurrentTextColor());
+        assertEquals(readable, ((TextView) row.getChildAt(1)).getCurrentTextColor());
         terms.findViewById(R.id.item_widget_2).performClick();
         assertEquals("隐私保护指引", shadowOf(type).getNextStartedActivity().getStringExtra("Title"));
         // 退出应用 (BUTTON_NEUTRAL) calls ExitApplication.exit(): it finishes every screen, then System.exit(0); not clicked here.
@@ -112,6 +118,11 @@ public class LoginTest {
         waitFor(() -> showing() != null);
         assertEquals("短信验证码错误或已失效", pressOk());
 
+        // the refusal ends the countdown: a second request on the same captcha sends a second code
+        waitFor(() -> sendText.getText().toString().equals("获取验证码"));
+        send.performClick();
+        waitFor(() -> console().split("SMS 13800138000 ").length > 2);
+        code = sms(console, "13800138000", 2);
         setText(login, R.id.widget_2, code);
         login.findViewById(R.id.widget_4).performClick();
         assertMainScreenOpens(login, "13800138000");
