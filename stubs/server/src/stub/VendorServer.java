@@ -1,7 +1,7 @@
 /*
  * Stands in for the vendor's UuzoCar server, for development and tests. It is not the vendor's
  * code: it keeps users, captchas, SMS codes and passwords in memory and answers the app's HTTP
- * actions (GET /?a=...) and its TCP frames (ByteCls layout) on 127.0.0.1 only.
+ * actions (GET or POST /?a=...) and its TCP frames (ByteCls layout) on 127.0.0.1 only.
  *
  * SMS codes are "sent" by printing "SMS <mobile> <code>" on the console stream; TCP reports are
  * printed as "REPORT <userId> <text>". Every request prints one line so a person can follow it.
@@ -126,7 +126,9 @@ public class VendorServer {
         try {
             String path = ex.getRequestURI().getPath();
             if (path.equals("/")) {
-                reply(ex, 200, "application/json; charset=utf-8", answer(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+                String query = ex.getRequestURI().getRawQuery(), method = ex.getRequestMethod();
+                if (method.equals("POST")) query = query + "&" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8); // form fields
+                reply(ex, 200, "application/json; charset=utf-8", answer(method, query).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/captcha")) {
                 String ac = "", code;
                 try { ac = parse(ex.getRequestURI().getRawQuery()).getOrDefault("AC", ""); } catch (IllegalArgumentException ignored) { }
@@ -159,16 +161,16 @@ public class VendorServer {
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 
-    private synchronized String answer(String rawQuery) {
+    private synchronized String answer(String method, String rawQuery) {
         String action = "";
         try {
             Map<String, String> p = parse(rawQuery);
             action = p.getOrDefault("a", "");
             String content = act(action, p);
-            log("HTTP " + action + " OK " + content);
+            log("HTTP " + method + " " + action + " OK " + content);
             return "{\"Status\":\"OK\",\"Content\":" + content + "}";
         } catch (Refusal r) {
-            log("HTTP " + action + " Err " + r.getMessage());
+            log("HTTP " + method + " " + action + " Err " + r.getMessage());
             return "{\"Status\":\"Err\",\"Content\":" + q(r.getMessage()) + "}";
         } catch (IllegalArgumentException e) { // malformed %-escapes
             log("HTTP bad query " + rawQuery);

@@ -140,9 +140,7 @@ public class Config
 
     public static String DirPath(Context ThisContext)
     {
-        // On API 24+ this returns the path component of a content URI, not the filesystem
-        // location.
-        return GetFileUri(ThisContext,new File(Common.GetSDCardPath(ThisContext) + "/" + Config.APPType + "/")).getPath();
+        return new File(Common.GetSDCardPath(ThisContext) + "/" + Config.APPType + "/").getAbsolutePath();
     }
 
     public static Uri GetFileUri(Context ThisContext, File File)

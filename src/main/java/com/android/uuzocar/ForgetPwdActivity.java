@@ -3,6 +3,8 @@ package com.android.uuzocar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,24 +15,27 @@ import android.widget.TextView;
 
 import com.cynoria.uuzodll.Common;
 import com.cynoria.uuzodll.DESEncryptor;
+import com.cynoria.uuzodll.GetHttpImage;
 import com.cynoria.uuzodll.HttpCls2;
 import com.cynoria.uuzodll.MessageBox;
 import com.cynoria.uuzodll.UuzoImageView;
 
 import org.json.JSONObject;
 
-//忘记密码：短信验证码（同ZXZHActivity的获取方式）+ 新密码
+//忘记密码：图片验证码和短信验证码（同ZXZHActivity的获取方式）+ 新密码
 public class ForgetPwdActivity extends Activity {
     Context ThisContext;
-    Boolean IsDestroy = false;
+    volatile Boolean IsDestroy = false;
     UuzoImageView app_title_left, app_title_right;
     TextView app_title_center, app_title_right2;
     TextView widget_0, widget_1;
-    EditText widget_2, widget_4, widget_5;
+    EditText widget_2, widget_4, widget_5, widget_6;
     LinearLayout widget_3;
+    UuzoImageView widget_7;
+    String AC = "", AC2 = "";
 
-    Boolean IsGo = false;
-    int miaoCount = 0;
+    volatile Boolean IsGo = false;
+    volatile int miaoCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +72,8 @@ public class ForgetPwdActivity extends Activity {
         widget_3 = (LinearLayout) findViewById(R.id.widget_3);
         widget_4 = (EditText) findViewById(R.id.widget_4);
         widget_5 = (EditText) findViewById(R.id.widget_5);
+        widget_6 = (EditText) findViewById(R.id.widget_6);
+        widget_7 = (UuzoImageView) findViewById(R.id.widget_7);
 
         widget_1.setText(UserInfo.LoginName.length() == 11 ? (UserInfo.LoginName.substring(0, 3) + "****" + UserInfo.LoginName.substring(7)) : UserInfo.LoginName);
         ((TextView) widget_3.getChildAt(0)).setText("获取验证码");
@@ -77,8 +84,14 @@ public class ForgetPwdActivity extends Activity {
             ((TextView) widget_3.getChildAt(0)).setText("正在获取..");
             widget_3.setTag(1);
             widget_3.setBackgroundResource(R.drawable.btnbg_gray);
-            new HttpCls2(ThisContext, HttpHandler, "cu2", 0, "", Config.ServiceUrl + "?a=cu&Type=" + Common.UrlEncoded("Android_" + Config.APPType), "Get", null, 10).Begin();
+            new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
         }});
+        widget_7.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+            AC = AC2 = "";
+            widget_7.setImageResource(R.drawable.clickref);
+            new HttpCls2(ThisContext, HttpHandler, "cu", 500, "正在获取中...", Config.ServiceUrl + "?a=cu&Type=" + Common.UrlEncoded("Android_" + Config.APPType), "Get", null, 10).Begin();
+        }});
+        new HttpCls2(ThisContext, HttpHandler, "cu", 1000, "", Config.ServiceUrl + "?a=cu&Type=" + Common.UrlEncoded("Android_" + Config.APPType), "Get", null, 10).Begin();
 
         widget_0.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             String Code = widget_2.getText().toString().trim();
@@ -98,10 +111,8 @@ public class ForgetPwdActivity extends Activity {
             }
 
             Common.HideSoftInput(ForgetPwdActivity.this);
-            new HttpCls2(ThisContext, HttpHandler, "fpwd", 0, "正在操作中...", Config.ServiceUrl + "?a=fpwd"
-                    + "&MemberID=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(String.valueOf(UserInfo.ID)))
-                    + "&Code=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(Code))
-                    + "&NewPwd=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(NewPwd)), "Get", null, 10).Begin();
+            new HttpCls2(ThisContext, HttpHandler, "fpwd", 0, "正在操作中...", Config.ServiceUrl + "?a=fpwd", "Post",
+                    new Object[]{"MemberID", DESEncryptor.DesEncrypt(String.valueOf(UserInfo.ID)), "Code", DESEncryptor.DesEncrypt(Code), "NewPwd", DESEncryptor.DesEncrypt(NewPwd)}, 10).Begin();
         }});
 
         Thread_TimeToDoing.start();
@@ -132,6 +143,10 @@ public class ForgetPwdActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (IsDestroy) return;
+            if (msg.what == 2) { //图片验证码加载完成
+                widget_7.setImageBitmap(msg.obj != null ? (Bitmap) msg.obj : BitmapFactory.decodeResource(getResources(), R.drawable.clickref));
+                return;
+            }
             if (miaoCount <= 0) {
                 ((TextView) widget_3.getChildAt(0)).setText("获取验证码");
                 widget_3.setTag(0);
@@ -151,9 +166,13 @@ public class ForgetPwdActivity extends Activity {
             String action = msg.obj.toString();
             try {
                 JSONObject J = new JSONObject(msg.getData().getString("ReturnValue"));
-                if (action.equals("cu2") && J.getString("Status").equals("OK")) {
-                    JSONObject Content = J.getJSONObject("Content");
-                    new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(Content.getString("AC")) + "&Code=" + Common.UrlEncoded(DESEncryptor.DesDecrypt(Content.getString("AC2"))) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
+                if (action.equals("cu")) {
+                    if (J.getString("Status").equals("OK")) {
+                        JSONObject Content = J.getJSONObject("Content");
+                        AC = Content.getString("AC");
+                        AC2 = Content.getString("AC2");
+                        new GetHttpImage(ThisContext, FunHandler, 2, 0, 0, 0, Content.getString("ImageUrl")).start();
+                    }
                     return;
                 } else if (action.equals("gvc") && J.getString("Status").equals("OK")) {
                     miaoCount = 60;

@@ -175,9 +175,8 @@ public class Login2Activity extends Activity {
                     }
                     Common.HideSoftInput(ThisActivity);
                     new HttpCls2(ThisContext, HttpHandler, "cpwd", (long) 0, "正在验证中...",
-                            Config.ServiceUrl + "?a=cpwd" + "&Mobile=" + Common.UrlEncoded(Mobile)
-                                    + "&Pwd=" + Common.UrlEncoded(Code) + "&PushID=" + Common.UrlEncoded(Config.XGPushID) + "&APPType=2",
-                            "Get", null, 60).Begin();
+                            Config.ServiceUrl + "?a=cpwd",
+                            "Post", new Object[]{"Mobile", Mobile, "Pwd", Code, "PushID", Config.XGPushID, "APPType", 2}, 60).Begin();
                 } catch (Exception e) {
                 }
             }

@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynoria.uuzodll.Common;
-import com.cynoria.uuzodll.DESEncryptor;
 import com.cynoria.uuzodll.GetHttpImage;
 import com.cynoria.uuzodll.HttpCls2;
 import com.cynoria.uuzodll.MessageBox;
@@ -38,8 +37,8 @@ public class LoginActivity extends Activity {
     UuzoImageView widget_5;
     EditText widget_6;
     LinearLayout widget_7;
-    Boolean IsDestroy, IsGo;
-    int miaoCount;
+    volatile Boolean IsDestroy, IsGo;
+    volatile int miaoCount;
     String AC, AC2;
     int SoftKeyVisibleHeight;
     Activity ThisActivity;
@@ -99,7 +98,7 @@ public class LoginActivity extends Activity {
                 if (AC.equals("")||AC2.equals("")) {
                     new HttpCls2(ThisContext, HttpHandler, "cu2", 0, "", Config.ServiceUrl + "?a=cu&Type=" + Common.UrlEncoded("Android_" + Config.APPType), "Get", null,10).Begin();
                 } else {
-                    new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(mobile) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(DESEncryptor.DesDecrypt(AC2)), "Get", null,10).Begin();
+                    new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(mobile) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()), "Get", null,10).Begin();
                 }
             }
         });
@@ -276,7 +275,7 @@ public class LoginActivity extends Activity {
                         if (mobile.equals("")) {new MessageBox().Show(ThisContext,"请输入手机号码","为防止用户信息被盗用，请输入本机号码哦","",getString(R.string.OK));return;}
                         if (mobile.length()!=11 || !Common.isInteger(mobile)) {new MessageBox().Show(ThisContext,"请输入正确的手机号码","正确的手机号码是11位数哦","",getString(R.string.OK));return;}
 
-                        new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(mobile) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(DESEncryptor.DesDecrypt(AC2)), "Get", null,10).Begin();
+                        new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(mobile) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()), "Get", null,10).Begin();
                     } else {
                         miaoCount = 0;FunHandler.sendEmptyMessage(0);
                         new MessageBox().Show(ThisContext,"获取失败","网络忙，请重新获取短信验证码","",getString(R.string.OK));

@@ -94,10 +94,8 @@ public class UserPwdActivity extends Activity {
                 StringBuilder sb = new StringBuilder();
                 sb.append(Config.ServiceUrl);
                 sb.append("?a=mp");
-                sb.append("&MemberID=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(String.valueOf(UserInfo.ID))));
-                sb.append("&OldPwd=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(OldPwd)));
-                sb.append("&NewPwd=" + Common.UrlEncoded(DESEncryptor.DesEncrypt(NewPwd)));
-                HttpCls2 hClass = new HttpCls2(ThisContext, HttpHandler, "mp", 0, "正在操作中...", sb.toString(), "Get", null, 10);
+                HttpCls2 hClass = new HttpCls2(ThisContext, HttpHandler, "mp", 0, "正在操作中...", sb.toString(), "Post",
+                        new Object[]{"MemberID", DESEncryptor.DesEncrypt(String.valueOf(UserInfo.ID)), "OldPwd", DESEncryptor.DesEncrypt(OldPwd), "NewPwd", DESEncryptor.DesEncrypt(NewPwd)}, 10);
                 hClass.Begin();
             }
         });

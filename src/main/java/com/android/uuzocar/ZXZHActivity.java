@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class ZXZHActivity extends Activity 
 {	
-	Boolean IsDestroy = false;            		//全局变量判断页面是否已销毁	
+	volatile Boolean IsDestroy = false;            		//全局变量判断页面是否已销毁	
 	Activity ThisActivity;                   	//全局变量当前的Activity
 	Context ThisContext;                         //全局activity上下文Context	
 
@@ -60,8 +60,8 @@ public class ZXZHActivity extends Activity
     /****************控件定义***************/
 	
 	
-	Boolean IsGo = false;
-	int miaoCount = 0;
+	volatile Boolean IsGo = false;
+	volatile int miaoCount = 0;
 	String AC = "";String AC2 = "";
 	int SoftKeyVisibleHeight = 0;
 	
@@ -304,7 +304,7 @@ public class ZXZHActivity extends Activity
 		    			AC = item2.getString("AC");
                  		AC2 = item2.getString("AC2");
                  		
-                 		new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(DESEncryptor.DesDecrypt(AC2)) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
+                 		new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
 		    		}	             
 		    		else
 		    		{
@@ -408,7 +408,7 @@ public class ZXZHActivity extends Activity
 				}
 				else
 				{
-					new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(DESEncryptor.DesDecrypt(AC2)) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
+					new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
 				}
         	}  
         });

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cynoria.uuzodll.DESEncryptor;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -106,6 +108,10 @@ public class LoginTest {
 
         setText(login, R.id.widget_1, "13800138000");
         View send = login.findViewById(R.id.widget_3);
+        send.performClick(); // no captcha typed
+        waitFor(() -> showing() != null);
+        assertEquals("图形验证码错误，请刷新", pressOk());
+        setText(login, R.id.widget_6, DESEncryptor.DesDecrypt(((LoginActivity) login).AC2)); // as read off the image
         send.performClick();
         waitFor(() -> console().contains("SMS 13800138000 "));
         TextView sendText = (TextView) ((LinearLayout) send).getChildAt(0);
@@ -172,6 +178,7 @@ public class LoginTest {
         setText(login, R.id.widget_2, "pw123456");
         login.findViewById(R.id.widget_4).performClick();
         assertMainScreenOpens(login, "13900139000");
+        assertTrue(console().contains("HTTP POST cpwd OK")); // the password goes in a POST body
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -105,6 +106,14 @@ public class ScreensTest {
         for (int i = 0; i < fields.length; i++) ((EditText) a.findViewById(fields[i])).setText(texts[i]);
         a.findViewById(button).performClick();
         ok(message);
+    }
+
+    /** Asks for an SMS code: with no captcha typed the server refuses, then with the one its image shows. */
+    static void askSms(Activity a, Supplier<String> ac2) {
+        waitFor(() -> !ac2.get().isEmpty());
+        submit(a, R.id.widget_3, new int[] { R.id.widget_6 }, new String[] { "" }, "图形验证码错误，请刷新");
+        ((EditText) a.findViewById(R.id.widget_6)).setText(DESEncryptor.DesDecrypt(ac2.get()));
+        a.findViewById(R.id.widget_3).performClick();
     }
 
     static String started() {
@@ -253,6 +262,7 @@ public class ScreensTest {
         String[][] change = { { "", "当前密码不能为空" }, { "654321", "当前密码错误" }, { "123456", "登录密码修改成功" } };
         for (String[] c : change) submit(a, R.id.widget_0, new int[] { R.id.widget_1, R.id.widget_2, R.id.widget_3 }, new String[] { c[0], "abcdef", "abcdef" }, c[1]);
         assertTrue(get("a=cpwd&Mobile=" + MOBILE + "&Pwd=abcdef").contains("\"OK\""));
+        assertTrue(console.toString().contains("HTTP POST mp OK")); // passwords go in a POST body
         // 忘记密码 leads to its own screen
         a = launch(UserPwdActivity.class, null).get();
         a.findViewById(R.id.widget_5).performClick();
@@ -265,7 +275,7 @@ public class ScreensTest {
         ForgetPwdActivity a = launch(ForgetPwdActivity.class, null).get();
         assertEquals("139****9000", ((TextView) a.findViewById(R.id.widget_1)).getText().toString());
         TextView button = (TextView) ((LinearLayout) a.findViewById(R.id.widget_3)).getChildAt(0);
-        a.findViewById(R.id.widget_3).performClick();
+        askSms(a, () -> a.AC2);
         String code = sms(2);
         waitFor(15000, () -> button.getText().toString().startsWith("重新发送("));
         String[][] checks = { { "", "", "", "如没接收到短信，请重新获取哦" }, { "12a4", "", "", "正确的短信验证码是4位数哦" },
@@ -274,13 +284,14 @@ public class ScreensTest {
         for (String[] c : checks) submit(a, R.id.widget_0, new int[] { R.id.widget_2, R.id.widget_4, R.id.widget_5 }, c, c[3]);
         assertTrue(a.isFinishing());
         assertTrue(get("a=cpwd&Mobile=" + MOBILE + "&Pwd=123456").contains("\"OK\""));
+        assertTrue(console.toString().contains("HTTP POST fpwd OK"));
     }
 
     @Test
     public void accountIsCancelledBySmsCodeAfterConfirmation() throws Exception {
         ZXZHActivity a = launch(ZXZHActivity.class, null).get();
         assertEquals("139****9000", ((TextView) a.findViewById(R.id.widget_1)).getText().toString());
-        a.findViewById(R.id.widget_3).performClick();
+        askSms(a, () -> a.AC2);
         String code = sms(2);
         TextView button = (TextView) ((LinearLayout) a.findViewById(R.id.widget_3)).getChildAt(0);
         waitFor(15000, () -> button.getText().toString().startsWith("重新发送("));

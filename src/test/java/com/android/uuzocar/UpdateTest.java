@@ -116,6 +116,7 @@ public class UpdateTest {
         assertTrue("progress " + bar.getProgress(), bar.getProgress() >= 99); // the last update counts the end-of-stream -1
         File saved = new File(Common.GetSDCardPath(screen) + "/UuzoCar/" + apk.getName());
         assertTrue("not saved: " + saved, saved.isFile());
+        assertEquals(saved.getParent(), Config.DirPath(screen)); // the app's folder, as a file path
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
