@@ -95,7 +95,7 @@ public class DownFile extends Thread {
 	        	count = is.read(buf);
 	        	if (count > 0) total+=count;
 	        	// 总的进度
-	        	pro = (int) (((float) total / length) * 100);
+	        	if (length > 0) pro = (int) (((float) total / length) * 100);
 	            // A progress message is sent for every read, before the bytes are written,
 	            // including the final read that returns no data.
 	            try{

@@ -49,7 +49,7 @@ public class HttpCls extends Thread {
 	}
 
 	public void Begin() {
-		if (LoadingStr != "") {
+		if (!"".equals(LoadingStr)) {
 			// Begin shows the dialog on the calling thread, so it is called where a ProgressDialog
 			// can be shown.
 			progressDialog = ProgressDialog.show(Common.context, Common.SoftName, LoadingStr, true);

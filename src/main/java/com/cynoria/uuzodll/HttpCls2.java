@@ -279,6 +279,7 @@ public class HttpCls2 extends Thread
 					}else
 					{
 						// Any status other than 200 reports "NetError" without a body.
+						EntityUtils.consume(httpResponse.getEntity());
 						MessageStr = "NetError" ;
 					}
 					

@@ -56,7 +56,7 @@ public class MD5Util {
      * @return 经过MD5计算后的结果
      */
     public static String MD5Encode(String origin, String charsetName) {
-        // A null origin fails inside the try and returns "".
+        // A null origin or an unsupported charset fails inside the try and returns "".
         String resultString = "";
 
         try {
@@ -73,6 +73,7 @@ public class MD5Util {
                 resultString = byteArrayToHexString(md
                         .digest(resultString.getBytes(charsetName)));
         } catch (Exception exception) {
+            resultString = "";
         }
 
         return resultString;

@@ -76,7 +76,7 @@ public class PushService {
     public String ID = "";//服务器返回的ID
     public String CustomID = "";//用户自定义ID
     private onListener listener = null;
-    Boolean IsDestroy = false;
+    volatile Boolean IsDestroy = false;
     private BroadcastReceiver _Receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -104,7 +104,7 @@ public class PushService {
                 while (!IsDestroy) {
                     try {
                         if (!ReviceMessageList.empty()) { //弹出接收到的服务器返回的消息,处理
-                            CheckMessage(ReviceMessageList.pop());
+                            CheckMessage(ReviceMessageList.remove(0));
                         }
                     } catch (Exception e) {
                     }

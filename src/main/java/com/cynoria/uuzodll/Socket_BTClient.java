@@ -14,11 +14,11 @@ import java.util.UUID;
 //蓝牙字符串数据接受和处理
 public class Socket_BTClient {
 
-    public Boolean IsConnect = false;//是否已连接
-    public Boolean IsDestroy = false;//是否已被销毁
+    public volatile Boolean IsConnect = false;//是否已连接
+    public volatile Boolean IsDestroy = false;//是否已被销毁
     public BluetoothDevice _BluetoothDevice;
     public UUID _UUID;
-    public BluetoothSocket _BluetoothSocket;
+    public volatile BluetoothSocket _BluetoothSocket;
     public Date LastActivitiesTime = new Date();//最后活动时间
     public long CheckOfflineTime = 30;//检查是否断线的时间(秒)
 
@@ -163,6 +163,7 @@ public class Socket_BTClient {
                                 OutputStream Output = _BluetoothSocket.getOutputStream();
                                 Output.write(bytes);
                                 Output.flush();
+                                LastActivitiesTime = new Date();//record time
                             } catch (Exception ex) {
                                 //send fail
                                 IsConnect = false;

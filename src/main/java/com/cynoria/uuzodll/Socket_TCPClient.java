@@ -25,8 +25,8 @@ public class Socket_TCPClient
 		this.ConnectHandler = connectHandler;
 		this.ReceiveHandler = receiveHandler;
 	}
-	public Boolean IsConnect = false;
-	public Boolean IsDestroy = false;
+	public volatile Boolean IsConnect = false;
+	public volatile Boolean IsDestroy = false;
 	private Date LastActivitiesTime = new Date();
 	
 	/**
@@ -172,7 +172,7 @@ public class Socket_TCPClient
 			while (IsDestroy == false) {
 				try {
 					if (IsConnect == true && SendBytesList.empty()==false) {
-						byte[] bytesLData = SendBytesList.pop();
+						byte[] bytesLData = SendBytesList.remove(0); // oldest first
 						try {
 							if (_Socket != null) {
 								OutputStream _OutputStream = _Socket.getOutputStream();

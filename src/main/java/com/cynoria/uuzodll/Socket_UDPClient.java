@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -16,7 +17,7 @@ public class Socket_UDPClient
 	private int ServerPort;
 	private int ReceiveTimeOut;
 	private Handler ReceiveHandler;
-	private DatagramSocket _DatagramSocket = null;
+	private volatile DatagramSocket _DatagramSocket = null;
 	public Socket_UDPClient(String ipString, int port,int receiveTimeOut,Handler receiveHandler)
 	{
 		this.ServerIP = ipString;
@@ -25,10 +26,10 @@ public class Socket_UDPClient
 		this.ReceiveHandler = receiveHandler;
 	}
 	
-	private Boolean IsDestroy = false;
+	private volatile Boolean IsDestroy = false;
 	private Boolean SocketIsFirstSend = true;
 	private Date LastActivitiesTime = new Date();
-	private List<byte[]> SendList = new ArrayList<byte[]>();
+	private List<byte[]> SendList = Collections.synchronizedList(new ArrayList<byte[]>());
 	
 	/**
 	 * 启动Socket 
@@ -62,9 +63,11 @@ public class Socket_UDPClient
 		}
 	}
 	
-	private void Socket_Init()
+	private synchronized void Socket_Init()
 	{
 		Socket_Close();
+		if (IsDestroy)
+			return;
 		try
 		{
 			//创建套接字并连接到服务器地址
@@ -76,7 +79,7 @@ public class Socket_UDPClient
 		}
 	}
 	
-	private void Socket_Close()
+	private synchronized void Socket_Close()
 	{
 		if (_DatagramSocket != null)
 		{

@@ -28,7 +28,7 @@ public class UpdateCls2 {
 	ProgressBar _ProgressBar = null;
 	TextView _TextView = null;
 	int progress = 0;
-	Boolean AlertDialogIsCloseBoolean = true;
+	volatile Boolean AlertDialogIsCloseBoolean = true;
 	String DownUrl = "";
 	String _FileName = "";
 	String SavePathDirName = "Uuzo";
@@ -245,7 +245,7 @@ public class UpdateCls2 {
 						if (numread > 0) count += numread;// 更新当前下载量   
 
 						// 计算当前的百分比   
-						progress = (int) (((float) count / length) * 100);// 计算下载百分比   
+						if (length > 0) progress = (int) (((float) count / length) * 100);// 计算下载百分比，长度未知时不计   
 
 						// 更新进度   
 						_Handler.sendEmptyMessage(1); 

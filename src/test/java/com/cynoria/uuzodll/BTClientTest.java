@@ -73,4 +73,15 @@ public class BTClientTest {
         assertEquals(List.of("c1", "c0"), got.subList(0, 2));
         assertFalse(s.isConnected());
     }
+
+    @Test
+    public void sendsKeepTheLinkOpen() throws Exception {
+        start(2);
+        for (int i = 0; i < 10; i++) {
+            c.SendBytesList_Add("x".getBytes());
+            Thread.sleep(400);
+        }
+        waitFor(() -> true);
+        assertEquals(List.of("c1"), got);
+    }
 }

@@ -285,6 +285,7 @@ public class HttpTest {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Util.MD5Encode("", ""));
         assertEquals("aed1dfbc31703955e64806b799b67645", MD5Util.MD5Encode("中", "UTF-8"));
         assertEquals("", MD5Util.MD5Encode(null, "UTF-8"));
+        assertEquals("", MD5Util.MD5Encode("abc", "no-such-charset"));
     }
 
     static <T> T find(View v, Class<T> c) {

@@ -43,11 +43,13 @@ public class SocketTest {
             ss.setSoTimeout(20000);
             ss2.setSoTimeout(30000);
             Socket_TCPClient c = new Socket_TCPClient(" 127.0.0.1 ", ss.getLocalPort(), 130, connH, recvH);
+            c.Send("1".getBytes());
+            c.Send("2".getBytes()); // queued before the connection: sent oldest first
             c.Start();
             Socket s = ss.accept();
             waitFor(20000, () -> conn.contains(1));
             c.Send("hello".getBytes());
-            assertEquals("hello", read(s, 5));
+            assertEquals("12hello", read(s, 7));
             s.getOutputStream().write("back".getBytes());
             waitFor(20000, () -> recv.contains("0:back"));
             // the server closes: the next sends fail, the client reports 0 and connects again
