@@ -269,13 +269,17 @@ public class UuzoCameraActivity extends Activity {
                     IsMouseDown = false;
                     // Touch_EndTime stays 0 until ACTION_UP, so ticks after release do nothing.
                     // RecordVideo runs on every tick but returns at once while isRecording is
-                    // true.
+                    // true. A tick where it did not start recording ends the ticks, so its dialog
+                    // shows once.
                     if (Touch_BeginTime != 0L && Touch_EndTime <= 0L) {
                         int nTimeLong = mProgressBar.getProgress() + 1;
                         // With MaxTimeLong 10, ticks 1 to 10 record. The 11th tick, about 10.5 s
                         // after the press, resets the bar and stops.
                         if (nTimeLong <= MaxTimeLong) {
                             RecordVideo();
+                            if (!isRecording) {
+                                return;
+                            }
                             mProgressBar.setProgress(mProgressBar.getProgress() + 1);
                             FunHandler.sendEmptyMessageDelayed(1, 1000);
                         } else {
@@ -368,6 +372,11 @@ public class UuzoCameraActivity extends Activity {
             }
         }
 
+        // Registered again here because stopPreView unregisters it when the surface goes.
+        if (mSensor != null) {
+            mSensorManager.registerListener(_SensorEventListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
         if (mMediaRecorder == null) {
             mMediaRecorder = new MediaRecorder();
         }
@@ -448,8 +457,8 @@ public class UuzoCameraActivity extends Activity {
     }
 
     void stopPreView() {
-        // The accelerometer listener is registered only in onCreate. After this runs, moving the
-        // device no longer triggers refocus.
+        // startPreView registers the accelerometer listener again, so motion refocus resumes
+        // when the surface comes back.
         if (mSensor != null) {
             try {
                 mSensorManager.unregisterListener(_SensorEventListener, mSensor);
@@ -472,6 +481,8 @@ public class UuzoCameraActivity extends Activity {
             } catch (Exception ignored) {
             }
             mCamera = null;
+            // A focus still in progress never calls back on the released camera.
+            IsAutoFocusing = false;
         }
         if (mMediaRecorder != null) {
             try {
@@ -486,10 +497,12 @@ public class UuzoCameraActivity extends Activity {
     Rect calculateTapArea(float x, float y, int width, int height) {
         float Foucs = 450;
         int areaSize = Float.valueOf(Foucs).intValue();
-        // A touch at x = 540 in a width of 1080 maps to 0, and x = 0 maps to -1000.
-        int centerX = (int) (x / (float) width * 2000f - 1000f);
-        int centerY = (int) (y / (float) height * 2000f - 1000f);
-        // The area is 450 units wide. Clamping makes it narrower at the edges: a tap at x = 0
+        // The preview is shown rotated 90 degrees from the sensor, so the view's y runs along the
+        // sensor's x and the view's x against the sensor's y. A touch at y = 960 in a height of
+        // 1920 maps to x = 0, and y = 0 maps to -1000. A touch at x = 0 maps to y = 1000.
+        int centerX = (int) (y / (float) height * 2000f - 1000f);
+        int centerY = (int) (1000f - x / (float) width * 2000f);
+        // The area is 450 units wide. Clamping makes it narrower at the edges: a tap at y = 0
         // spans -1000 to -775 instead of -1225 to -775.
         int halfSize = areaSize / 2;
         RectF rectF = new RectF(clamp(centerX - halfSize), clamp(centerY - halfSize), clamp(centerX + halfSize), clamp(centerY + halfSize));
@@ -527,7 +540,8 @@ public class UuzoCameraActivity extends Activity {
     }
 
     /**
-     * Cleared only in the focus callback. Until it fires, every later AutoFocus call does nothing.
+     * Cleared in the focus callback, when autoFocus throws, and when stopPreView releases the
+     * camera. Until then, every later AutoFocus call does nothing.
      */
     Boolean IsAutoFocusing = false;
 
@@ -539,13 +553,19 @@ public class UuzoCameraActivity extends Activity {
             IsAutoFocusing = true;
             // Cancel first so autoFocus starts fresh rather than joining a focus already in
             // progress.
-            mCamera.cancelAutoFocus();
-            mCamera.autoFocus(new Camera.AutoFocusCallback() {
-                @Override
-                public void onAutoFocus(boolean success, Camera camera) {
-                    IsAutoFocusing = false;
-                }
-            });
+            // autoFocus throws when the preview is not running, for example after preview
+            // setup failed.
+            try {
+                mCamera.cancelAutoFocus();
+                mCamera.autoFocus(new Camera.AutoFocusCallback() {
+                    @Override
+                    public void onAutoFocus(boolean success, Camera camera) {
+                        IsAutoFocusing = false;
+                    }
+                });
+            } catch (Exception ignored) {
+                IsAutoFocusing = false;
+            }
         }
     }
 
@@ -728,6 +748,7 @@ public class UuzoCameraActivity extends Activity {
     }
 
     void StopRecordVideo() {
+        boolean recorded = isRecording;
         if (mMediaRecorder != null) {
             try {
                 // stop throws if nothing was captured. Each step is caught separately so reset and
@@ -748,24 +769,31 @@ public class UuzoCameraActivity extends Activity {
         isRecording = false;
 
         // Save the first frame of the video as its thumbnail
+        MediaMetadataRetriever ll = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever ll = new MediaMetadataRetriever();
             ll.setDataSource(RecordVideoFilePath + ".mp4");
-            FileOutputStream fos = new FileOutputStream(RecordVideoFilePath + ".jpg");
             Bitmap bitmap = ll.getFrameAtTime();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            if (bitmap != null) {
+                FileOutputStream fos = new FileOutputStream(RecordVideoFilePath + ".jpg");
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                fos.close();
+            }
+        } catch (Exception ignored) {
+        }
+        try {
             ll.release();
         } catch (Exception ignored) {
         }
 
-        // A result is always returned and the activity always finishes, even if recording or the
-        // thumbnail failed.
-        Intent data = new Intent();
-        data.putExtra("ImageUrl", RecordVideoFilePath + ".jpg");
-        data.putExtra("VideoUrl", RecordVideoFilePath + ".mp4");
-        setResult(1, data);
+        // The activity always finishes. A result is returned only when recording started, even
+        // if the thumbnail failed; otherwise the caller gets RESULT_CANCELED.
+        if (recorded) {
+            Intent data = new Intent();
+            data.putExtra("ImageUrl", RecordVideoFilePath + ".jpg");
+            data.putExtra("VideoUrl", RecordVideoFilePath + ".mp4");
+            setResult(1, data);
+        }
         finish();
     }
 

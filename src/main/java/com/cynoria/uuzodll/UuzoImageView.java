@@ -82,8 +82,9 @@ public class UuzoImageView extends ImageView {
         
          @Override  
         public void handleMessage(Message msg) {
-            // what 0 is the only message GetImageThread sends.
-            if(msg.what==0)//显示获取到的图片
+            // what 0 is the only message GetImageThread sends. arg1 is its request number, so only
+            // the latest request's image is shown.
+            if(msg.what==0 && msg.arg1==LoadSeq)//显示获取到的图片
             {
                 try{
                     Bitmap btp= (Bitmap)msg.obj;
@@ -97,6 +98,9 @@ public class UuzoImageView extends ImageView {
             
         }
     };
+    
+    /** The number of the latest setImageUrl request. */
+    int LoadSeq=0;
     
     String GetCacheFileName(String strurl){
         
@@ -155,7 +159,7 @@ public class UuzoImageView extends ImageView {
                                 InputStream is = (InputStream) conn.getContent();
                                 btp=BitmapFactory.decodeStream(is);
                                 is.close();
-                                if(!Common.UuzoImageView_UrlCachePath.equals("") && !url.equals("")){
+                                if(btp!=null && !Common.UuzoImageView_UrlCachePath.equals("") && !url.equals("")){
                                     //保存图片到缓存
                                     FileOutputStream fos = new FileOutputStream(
                                             new File(Common.UuzoImageView_UrlCachePath+ GetCacheFileName(url)));
@@ -179,13 +183,14 @@ public class UuzoImageView extends ImageView {
                                     MediaMetadataRetriever media = new MediaMetadataRetriever();
                                     media.setDataSource(url);
                                     btp = media.getFrameAtTime();
+                                    media.release();
                                 }else
                                 {
                                     btp = BitmapFactory.decodeFile(url);
                                 }
                                 
                                 //保存图片到缓存
-                                if(!Common.UuzoImageView_UrlCachePath.equals("") && !url.equals(""))
+                                if(btp!=null && !Common.UuzoImageView_UrlCachePath.equals("") && !url.equals(""))
                                 {
                                     FileOutputStream fos = new FileOutputStream(
                                             new File(Common.UuzoImageView_UrlCachePath+ GetCacheFileName(url)));
@@ -238,6 +243,7 @@ public class UuzoImageView extends ImageView {
     
     void GetImage(String strurl,Bitmap errorImage)
     {
+        LoadSeq++;
         Bitmap btp=GetImageGo(strurl,errorImage);
         if(btp!=null && !btp.isRecycled())
         UuzoImageView.super.setImageBitmap(btp);
@@ -253,6 +259,7 @@ public class UuzoImageView extends ImageView {
         }
     
         String url="";
+        int seq=++LoadSeq;
         Handler handle;
         int delay=0;
         Bitmap errorImage;
@@ -272,7 +279,7 @@ public class UuzoImageView extends ImageView {
                 // The result goes back to the handler's thread, so the view is never touched from
                 // this worker thread.
                 if(handle!=null)
-                handle.sendMessage(handle.obtainMessage(0, btp));
+                handle.sendMessage(handle.obtainMessage(0, seq, 0, btp));
                 } catch (Exception e) {
                 }
         

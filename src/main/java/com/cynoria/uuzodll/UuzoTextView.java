@@ -34,9 +34,8 @@ public class UuzoTextView extends TextView {
 	  // Let the normal measure run first.
 	  super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	  if (null != getLayout()) {
-		  // Full-width characters are converted to half-width first, so the width estimate uses
-		  // the narrower glyphs.
-		  final int height = (int) Math.ceil(getMaxLineHeight(ToDBC(getText().toString()), specMode))
+		  // The width estimate measures the text as shown, full-width glyphs included.
+		  final int height = (int) Math.ceil(getMaxLineHeight(getText().toString(), specMode))
 		    + getCompoundPaddingTop() + getCompoundPaddingBottom();
 		  final int width = getMeasuredWidth();
 		  float density = context.getResources().getDisplayMetrics().density;

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
@@ -130,6 +131,42 @@ public class CameraActivityTest {
         assertEquals(1, shadowOf(a).getResultCode());
         assertEquals(rec.getOutputPath(), r.getStringExtra("VideoUrl"));
         assertEquals(r.getStringExtra("VideoUrl").replace(".mp4", ".jpg"), r.getStringExtra("ImageUrl"));
+    }
+
+    @Test
+    public void holdWithoutMicShowsOneDialogAndReturnsNoVideo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        open();
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600)); // three ticks
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        touch(MotionEvent.ACTION_UP);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void pinchOutAtMaximumZoomKeepsIt() {
+        open();
+        a.parameters.set("zoom-supported", "true");
+        a.parameters.set("max-zoom", "2");
+        a.parameters.setZoom(2);
+        a.handleZoom(true);
+        assertEquals(2, a.parameters.getZoom());
+    }
+
+    @Test
+    public void focusRunsAgainAfterSurfaceGoesMidFocus() {
+        open();
+        SurfaceView sv = a.findViewById(R.id.main_surface_view);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceChanged(sv.getHolder(), 0, 720, 1280); // focus starts, never answered
+            cb.surfaceDestroyed(sv.getHolder());
+            cb.surfaceCreated(sv.getHolder());
+            cb.surfaceChanged(sv.getHolder(), 0, 720, 1280);
+        }
+        assertTrue(shadowOf(a.mCamera).hasRequestedAutoFocus());
     }
 
     @Test

@@ -104,6 +104,18 @@ public class ViewTest {
     }
 
     @Test
+    public void imageViewShowsLatestOfOverlappingLoads() throws Exception {
+        File f = tmp.newFile("n.png");
+        ImageIO.write(new BufferedImage(5, 2, BufferedImage.TYPE_INT_RGB), "png", f);
+        UuzoImageView v = new UuzoImageView(ctx);
+        v.setImageUrl(url + "a.png", 300); // the older load ends last
+        v.setImageUrl(f.getPath());
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof UuzoImageView.GetImageThread) t.join();
+        waitFor(() -> width(v) > 0);
+        assertEquals(5, width(v));
+    }
+
+    @Test
     public void textViewHeightFromLinesAndToDBC() {
         // Robolectric's legacy Paint measures 1 px per char with zero font metrics, so a line is
         // as tall as the line spacing extra (10) here.
