@@ -131,7 +131,7 @@ public class Common
 		try
 		{
 			PackageInfo info = ThisContext.getPackageManager().getPackageInfo(ThisContext.getPackageName(), 0);
-			if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
 			return info.versionCode;
 		}
 		catch (Exception ex)
@@ -256,7 +256,7 @@ public class Common
 		if (color == null || color.equals("")) return;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
 				Window window = activity.getWindow();
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -80,11 +80,11 @@ public class DownFile extends Thread {
 
 	        File file=new File(SavePathDirName);
 	        if(!file.exists()){file.mkdirs();}
-	        File file1 = new File(SavePathDirName, FileName);
+	        File outFile = new File(SavePathDirName, FileName);
 	        // Any earlier file with the same name is removed, so each download starts from an
 	        // empty file.
-	        if(file1.exists()){file1.delete();}
-	        FileOutputStream fos = new FileOutputStream(file1);
+	        if(outFile.exists()){outFile.delete();}
+	        FileOutputStream fos = new FileOutputStream(outFile);
 
 	        // 缓存
 	        byte buf[] = new byte[1024];
@@ -99,16 +99,16 @@ public class DownFile extends Thread {
 	            // A progress message is sent for every read, before the bytes are written,
 	            // including the final read that returns no data.
 	            try{
-	            	Message m111 = handle.obtainMessage();
-		            m111.what = HandlerWhat;
+	            	Message m = handle.obtainMessage();
+		            m.what = HandlerWhat;
 		            // arg1 is the status: 1 means in progress, 2 means finished, 0 means failed.
 		            // arg2 always carries the latest percentage.
-		            m111.arg1 = 1;
-		            m111.arg2 = pro;
+		            m.arg1 = 1;
+		            m.arg2 = pro;
 		            if (_Bundle != null) {
-		            	m111.setData(_Bundle);
+		            	m.setData(_Bundle);
 		            }
-		            handle.sendMessage(m111);
+		            handle.sendMessage(m);
 		        } catch (Exception e) {
 		        }
 	            if (count > 0) {

@@ -34,7 +34,7 @@ public class ExitApplication extends Application {
 		try {
 			// After each add, entries that are finishing are dropped. The i-- rechecks the entry
 			// that shifts into the freed slot.
-			for (int i = 0; i < activityList.size() && i<activityList.size(); i++) {
+			for (int i = 0; i < activityList.size(); i++) {
 				if (activityList.get(i).isFinishing()) {
 					activityList.remove(i);
 					i--;
@@ -83,7 +83,7 @@ public class ExitApplication extends Application {
 			
 			try {
 				activityList.remove(1);
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 	}

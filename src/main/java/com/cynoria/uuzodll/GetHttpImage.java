@@ -77,7 +77,7 @@ public class GetHttpImage extends Thread {
 				m.setData(_Bundle);
 			}
 			handle.sendMessage(m);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 }

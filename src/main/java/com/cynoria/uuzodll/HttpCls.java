@@ -85,37 +85,37 @@ public class HttpCls extends Thread {
 							i = j + 1;
 						}
 					}
-					UrlEncodedFormEntity e = new UrlEncodedFormEntity(params,
+					UrlEncodedFormEntity urlEntity = new UrlEncodedFormEntity(params,
 							HTTP.UTF_8);
-					httpPost.setEntity(e);
+					httpPost.setEntity(urlEntity);
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpResponse httpResp = httpClient.execute(httpPost);
 					if (httpResp.getStatusLine().getStatusCode() == 200) {
 						resultStr = EntityUtils.toString(httpResp.getEntity());
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			} else {
 				try {
 					HttpGet httpGet = new HttpGet(UrlStr);
-					HttpClient httpClientG = new DefaultHttpClient();
-					HttpResponse httpRespG = httpClientG.execute(httpGet);
-					if (httpRespG.getStatusLine().getStatusCode() == 200) {
-						resultStr = EntityUtils.toString(httpRespG.getEntity());
+					HttpClient httpClient = new DefaultHttpClient();
+					HttpResponse httpResp = httpClient.execute(httpGet);
+					if (httpResp.getStatusLine().getStatusCode() == 200) {
+						resultStr = EntityUtils.toString(httpResp.getEntity());
 					}
 
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 
-		} catch (Exception e4) {
+		} catch (Exception e) {
 		}
 
 		// The dialog is dismissed before the reply is sent, whether or not the request succeeded.
 		if (progressDialog != null) {
 			try {
 				progressDialog.dismiss();
-			} catch (Exception e5) {
+			} catch (Exception e) {
 			}
 		}
 		try {
@@ -127,7 +127,7 @@ public class HttpCls extends Thread {
 			bun.putString("ReturnValue", resultStr);
 			m.setData(bun);
 			handle.sendMessage(m);
-		} catch (Exception e7) {
+		} catch (Exception e) {
 			// If the first send throws, it is tried once more with a new message.
 			try {
 				Message m = handle.obtainMessage();
@@ -136,7 +136,7 @@ public class HttpCls extends Thread {
 				bun.putString("ReturnValue", resultStr);
 				m.setData(bun);
 				handle.sendMessage(m);
-			} catch (Exception e8) {
+			} catch (Exception ex) {
 			}
 		}
 	}

@@ -272,9 +272,7 @@ public class HttpCls2 extends Thread
 							}
 					    }
 						
-						String resultStr = EntityUtils.toString(httpResponse.getEntity());
-						
-						MessageStr = resultStr ;
+						MessageStr = EntityUtils.toString(httpResponse.getEntity());
 						
 					}else
 					{
@@ -298,8 +296,7 @@ public class HttpCls2 extends Thread
 				//开放方式是Get
 				HttpURLConnection conn = null ; 
 				try {
-					URL url = null;
-					url = new URL( UrlStr);  
+					URL url = new URL( UrlStr);  
 					conn = (HttpURLConnection) url.openConnection();
 					// Only GET gets a connect timeout here. A POST is bounded by the watchdog
 					// alone.

@@ -1,5 +1,6 @@
 package com.cynoria.uuzodll;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -43,7 +44,7 @@ public class UpdateCls2 {
 		this.DownUrl = downUrl.toString();
 		this.SavePathDirName = savePathDirName.toString();
 		String[] stringArray = this.DownUrl.split("\\/");
-		this._FileName = stringArray[(stringArray.length - 1)].trim();
+		this._FileName = stringArray[stringArray.length - 1].trim();
 		this._FileName = this._FileName.replace(".zip", ".apk");
 		savePath = Common.GetSDCardPath(_ThisActivity) + "/" + SavePathDirName + "/";
 		this.ReturnHandler = null;
@@ -56,7 +57,7 @@ public class UpdateCls2 {
 		this.DownUrl = downUrl.toString();
 		this.SavePathDirName = savePathDirName.toString();
 		String[] stringArray = this.DownUrl.split("\\/");
-		this._FileName = stringArray[(stringArray.length - 1)].trim();
+		this._FileName = stringArray[stringArray.length - 1].trim();
 		this._FileName = this._FileName.replace(".zip", ".apk");
 		savePath = Common.GetSDCardPath(_ThisActivity) + "/" + SavePathDirName + "/";
 		this.ReturnHandler = returnHandler;
@@ -70,7 +71,7 @@ public class UpdateCls2 {
 		this.DownUrl = downUrl.toString();
 		this.SavePathDirName = savePathDirName.toString();
 		String[] stringArray = this.DownUrl.split("\\/");
-		this._FileName = stringArray[(stringArray.length - 1)].trim();
+		this._FileName = stringArray[stringArray.length - 1].trim();
 		this._FileName = this._FileName.replace(".zip", ".apk");
 		this.AuthString = authString;
 		savePath = Common.GetSDCardPath(_ThisActivity) + "/" + SavePathDirName + "/";
@@ -85,13 +86,13 @@ public class UpdateCls2 {
 		}
 
 		LinearLayout _LinearLayout = new LinearLayout(_ThisActivity);
-		LinearLayout.LayoutParams _LinearLayout_LayoutParams = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams _LinearLayout_LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		_LinearLayout.setLayoutParams(_LinearLayout_LayoutParams);
 		_LinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		//ProgressBar （android的进度条控件）
 		_ProgressBar = new ProgressBar(_ThisActivity, null, android.R.attr.progressBarStyleHorizontal); 
-		LinearLayout.LayoutParams _ProgressBar_LinearLayout_LayoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams _ProgressBar_LinearLayout_LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		_ProgressBar_LinearLayout_LayoutParams.setMargins(
 			Common.DipToPixels(_ThisActivity, 20), 
 			Common.DipToPixels(_ThisActivity, 20), 
@@ -103,7 +104,7 @@ public class UpdateCls2 {
 		_TextView = new TextView(_ThisActivity, null, android.R.attr.textAppearanceMedium);
 		_TextView.setText(Locale.getDefault().getLanguage().trim().equals("zh") ? "正在下载..." : "Downloading...");
 		_TextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		LinearLayout.LayoutParams _TextView_LinearLayout_LayoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams _TextView_LinearLayout_LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		_TextView_LinearLayout_LayoutParams.setMargins(
 			Common.DipToPixels(_ThisActivity, 20), 
 			Common.DipToPixels(_ThisActivity, 10), 
@@ -268,10 +269,9 @@ public class UpdateCls2 {
 	
 	void installApk() {  
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
-				Boolean AAA = _ThisActivity.getPackageManager().canRequestPackageInstalls();
-				if (!AAA) {
-					String[] permissions = new String[] { "android.permission.REQUEST_INSTALL_PACKAGES" };
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				if (!_ThisActivity.getPackageManager().canRequestPackageInstalls()) {
+					String[] permissions = new String[] { Manifest.permission.REQUEST_INSTALL_PACKAGES };
 					ActivityCompat.requestPermissions(_ThisActivity, permissions, 0);
 				}
 			}
@@ -289,12 +289,10 @@ public class UpdateCls2 {
 
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			Uri uriForFile;
-
-			uriForFile = Uri.fromFile(apkfile);
+			Uri uriForFile = Uri.fromFile(apkfile);
 
 			// Android 7.0及以上且提供了authority时改用FileProvider的Uri
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				if ( !AuthString.equals("")) {
 					uriForFile = FileProvider.getUriForFile(_ThisActivity, AuthString, apkfile);
 				}

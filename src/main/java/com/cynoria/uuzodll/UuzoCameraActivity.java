@@ -36,6 +36,7 @@ import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -62,10 +63,9 @@ public class UuzoCameraActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Feature 1 is Window.FEATURE_NO_TITLE and flag 1024 is FLAG_FULLSCREEN. The title request
-        // must come before setContentView or the platform throws.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // The title request must come before setContentView or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -353,8 +353,7 @@ public class UuzoCameraActivity extends Activity {
                 ShowMsg.BtnClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE.
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             try {
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -393,8 +392,7 @@ public class UuzoCameraActivity extends Activity {
 
                 int ScreenW;
                 int ScreenH;
-                Point point;
-                point = new Point(0, 0);
+                Point point = new Point(0, 0);
                 Display display = getWindowManager().getDefaultDisplay();
                 display.getSize(point);
                 ScreenH = point.y;
@@ -410,8 +408,8 @@ public class UuzoCameraActivity extends Activity {
                 // listed wins. If no size is within 0.2, the camera's default size stays.
                 for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
                     if (size.width > Buffer_W) {
-                        double _Ratio = size.width / (double) size.height - Ratio;
-                        if (Math.abs(_Ratio) <= 0.2) {
+                        double ratioDiff = size.width / (double) size.height - Ratio;
+                        if (Math.abs(ratioDiff) <= 0.2) {
                             Buffer_W = size.width;
                             Buffer_H = size.height;
                         }
@@ -426,8 +424,8 @@ public class UuzoCameraActivity extends Activity {
                 // shape.
                 for (Camera.Size size : parameters.getSupportedPictureSizes()) {
                     if (size.width > Buffer_W) {
-                        double _Ratio = size.width / (double) size.height - Ratio;
-                        if (Math.abs(_Ratio) <= 0.2) {
+                        double ratioDiff = size.width / (double) size.height - Ratio;
+                        if (Math.abs(ratioDiff) <= 0.2) {
                             Buffer_W = size.width;
                             Buffer_H = size.height;
                         }
@@ -495,13 +493,12 @@ public class UuzoCameraActivity extends Activity {
 
     // Maps a touch point to the camera's -1000..1000 area coordinates
     Rect calculateTapArea(float x, float y, int width, int height) {
-        float Foucs = 450;
-        int areaSize = Float.valueOf(Foucs).intValue();
+        int areaSize = 450;
         // The preview is shown rotated 90 degrees from the sensor, so the view's y runs along the
         // sensor's x and the view's x against the sensor's y. A touch at y = 960 in a height of
         // 1920 maps to x = 0, and y = 0 maps to -1000. A touch at x = 0 maps to y = 1000.
-        int centerX = (int) (y / (float) height * 2000f - 1000f);
-        int centerY = (int) (1000f - x / (float) width * 2000f);
+        int centerX = (int) (y / height * 2000f - 1000f);
+        int centerY = (int) (1000f - x / width * 2000f);
         // The area is 450 units wide. Clamping makes it narrower at the edges: a tap at y = 0
         // spans -1000 to -775 instead of -1225 to -775.
         int halfSize = areaSize / 2;
@@ -651,9 +648,9 @@ public class UuzoCameraActivity extends Activity {
                             String ImageFileName = GetSavePath(ThisContext) + System.currentTimeMillis() + ".jpg";
                             Bitmap mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                            // rotaingImageView returns null on failure. compress then throws, the
+                            // rotateBitmap returns null on failure. compress then throws, the
                             // catch swallows it, and the activity stays open with no result.
-                            mBitmap = rotaingImageView(GetAngle(), mBitmap);
+                            mBitmap = rotateBitmap(GetAngle(), mBitmap);
 
                             FileOutputStream fileOutputStream = new FileOutputStream(ImageFileName);
                             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -663,12 +660,12 @@ public class UuzoCameraActivity extends Activity {
 
                             mBitmap.recycle();
 
-                            Intent data2 = new Intent();
-                            data2.putExtra("ImageUrl", ImageFileName);
-                            data2.putExtra("VideoUrl", "");
+                            Intent result = new Intent();
+                            result.putExtra("ImageUrl", ImageFileName);
+                            result.putExtra("VideoUrl", "");
                             // The result code is 1, not RESULT_OK (-1), so the caller must test
                             // for 1. An empty VideoUrl marks the result as a photo.
-                            setResult(1, data2);
+                            setResult(1, result);
                             finish();
 
                         } catch (Exception ignored) {
@@ -729,7 +726,7 @@ public class UuzoCameraActivity extends Activity {
                 ShowMsg.BtnClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             try {
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -769,10 +766,10 @@ public class UuzoCameraActivity extends Activity {
         isRecording = false;
 
         // Save the first frame of the video as its thumbnail
-        MediaMetadataRetriever ll = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            ll.setDataSource(RecordVideoFilePath + ".mp4");
-            Bitmap bitmap = ll.getFrameAtTime();
+            retriever.setDataSource(RecordVideoFilePath + ".mp4");
+            Bitmap bitmap = retriever.getFrameAtTime();
             if (bitmap != null) {
                 FileOutputStream fos = new FileOutputStream(RecordVideoFilePath + ".jpg");
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -782,7 +779,7 @@ public class UuzoCameraActivity extends Activity {
         } catch (Exception ignored) {
         }
         try {
-            ll.release();
+            retriever.release();
         } catch (Exception ignored) {
         }
 
@@ -822,7 +819,7 @@ public class UuzoCameraActivity extends Activity {
         return Path;
     }
 
-    Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(angle);

@@ -63,14 +63,14 @@ public class UuzoImageView extends ImageView {
         }
     }
     
-    public void setImageUrl(String strurl,int delay,Bitmap erroImage)
+    public void setImageUrl(String strurl,int delay,Bitmap errorImage)
     {
         if(!strurl.equals(""))
         {
             if(delay>-1)
-                new GetImageThread(strurl,this.FunHandler,delay,erroImage).start();
+                new GetImageThread(strurl,this.FunHandler,delay,errorImage).start();
             else
-                GetImage(strurl,erroImage);
+                GetImage(strurl,errorImage);
         }
     }    
     
@@ -104,9 +104,7 @@ public class UuzoImageView extends ImageView {
     
     String GetCacheFileName(String strurl){
         
-        String filename = strurl;
-        filename = filename.replaceAll("[.:/,%?&=]", "+").replaceAll("[+]+", "+");
-        return filename;
+        return strurl.replaceAll("[.:/,%?&=]", "+").replaceAll("[+]+", "+");
     
     }
     
@@ -115,7 +113,7 @@ public class UuzoImageView extends ImageView {
         // Each path is tried in order, and the first one that decodes wins.
         String[] AUrls=strurl.split("\\|");
         Bitmap btp=null;
-        int CacheCoung=0;//缓存文件数量
+        int CacheCount=0;//缓存文件数量
         for(String url:AUrls){
             try{
                 if(!Common.UuzoImageView_UrlCachePath.equals("") ){
@@ -125,7 +123,7 @@ public class UuzoImageView extends ImageView {
                         File fCacheFile = new File(Common.UuzoImageView_UrlCachePath+ GetCacheFileName(url));
                         if(fCacheFile.exists())
                         {
-                            CacheCoung++;
+                            CacheCount++;
                             // A zero-length cache file is a marker written after a failed load. It
                             // counts as cached but has no image.
                             if(fCacheFile.length()>0)
@@ -143,7 +141,7 @@ public class UuzoImageView extends ImageView {
         
         // The network and disk are skipped only when every path already has a cache file,
         // including empty markers.
-        if(btp==null && CacheCoung!=AUrls.length)
+        if(btp==null && CacheCount!=AUrls.length)
         {
             for(String url:AUrls){
                 if(!url.equals("")){
@@ -214,7 +212,7 @@ public class UuzoImageView extends ImageView {
         
         // Everything failed, so each non-mp4 path gets an empty marker file. Later calls then
         // return errorImage without retrying until the markers are deleted.
-        if(btp==null && CacheCoung!=AUrls.length)
+        if(btp==null && CacheCount!=AUrls.length)
         {
             //生成缓存文件
             if(!Common.UuzoImageView_UrlCachePath.equals(""))
@@ -246,7 +244,7 @@ public class UuzoImageView extends ImageView {
         LoadSeq++;
         Bitmap btp=GetImageGo(strurl,errorImage);
         if(btp!=null && !btp.isRecycled())
-        UuzoImageView.super.setImageBitmap(btp);
+        super.setImageBitmap(btp);
     }
     
     class GetImageThread extends Thread {

@@ -38,14 +38,13 @@ public class UuzoTextView extends TextView {
 		  final int height = (int) Math.ceil(getMaxLineHeight(getText().toString(), specMode))
 		    + getCompoundPaddingTop() + getCompoundPaddingBottom();
 		  final int width = getMeasuredWidth();
-		  float density = context.getResources().getDisplayMetrics().density;
 		  setMeasuredDimension(width, height);
 	  }
   }
  
 private float getMaxLineHeight(String str, int specMode) {
 	  float height = 0.0f;
-	  float count = this.getMeasuredWidth();
+	  float measuredWidth = this.getMeasuredWidth();
 	  final DisplayMetrics dm = context.getResources().getDisplayMetrics();
 	  float width = dm.widthPixels;
 	  float ParentPaddingLeft=0,ParentPaddingRight=0;
@@ -68,20 +67,20 @@ private float getMaxLineHeight(String str, int specMode) {
 		  k -= 1;
 	  }
 	  
-	  int charsNeeded = 0;
+	  int linesNeeded = 0;
 	  if (MeasureSpec.UNSPECIFIED == specMode) {
 		  // With no width limit, the screen width minus own and parent padding is the line width.
 		  // Example: text 500px wide over 200px available gives ceil(2.5) = 3 lines.
-		  charsNeeded = (int) Math.ceil(getPaint().measureText(str)/(width - getPaddingLeft()-ParentPaddingLeft-ParentPaddingRight- getPaddingRight()));
+		  linesNeeded = (int) Math.ceil(getPaint().measureText(str)/(width - getPaddingLeft()-ParentPaddingLeft-ParentPaddingRight- getPaddingRight()));
 		  // Height = (line spacing extra + descent − ascent) × (wrapped lines + newline count).
 		  height = (getLineSpacingExtra() + (getPaint().getFontMetrics().descent - getPaint()
 		    .getFontMetrics().ascent))
-		    * (charsNeeded + k);
+		    * (linesNeeded + k);
 	  } else {
-		  charsNeeded = (int) Math.ceil(getPaint().measureText(str)/(count - getPaddingLeft()- getPaddingRight()));
+		  linesNeeded = (int) Math.ceil(getPaint().measureText(str)/(measuredWidth - getPaddingLeft()- getPaddingRight()));
 		  height = (getLineSpacingExtra() + (getPaint().getFontMetrics().descent - getPaint()
 		    .getFontMetrics().ascent))
-		    * (charsNeeded + k);
+		    * (linesNeeded + k);
 	  }
 	  return height;
   }

@@ -39,9 +39,7 @@ public class VerticalSeekBar extends SeekBar {
 	
 	@Override
 	protected void onDraw(Canvas c) {
-		final float ratation=-90;
-		
-		c.rotate(ratation);
+		c.rotate(-90);
 		// After the −90° turn, shifting by the height brings the drawing back inside the view's
 		// bounds.
 		c.translate(-getHeight(), 0);
