@@ -22,13 +22,13 @@ public class ByteCls
 		_DataID++;if(_DataID>0xff) _DataID=0;return _DataID;
 	}
 	/**
-	 * Head layout: 0x7e 0x5e, version, bytes 4-7 of Common.LongToBytes(UserID), and DataID
+	 * Head layout: 0x7e 0x5e, type, bytes 4-7 of Common.LongToBytes(UserID), and DataID
 	 * truncated to one byte.
 	 */
-	private static byte[] CreateDataHead(byte ver,long UserID,int DataID)//8个字节
+	private static byte[] CreateDataHead(byte type,long UserID,int DataID)//8个字节
    	{
 		byte[] data=new byte[8];
-		data[0]=0x7e; data[1]=0x5e; data[2]=ver;
+		data[0]=0x7e; data[1]=0x5e; data[2]=type;
    		byte[] tmpUserID=Common.LongToBytes(UserID);
    		data[3]=tmpUserID[4]; data[4]=tmpUserID[5]; data[5]=tmpUserID[6]; data[6]=tmpUserID[7];
    		data[7]=(byte)DataID;
@@ -67,7 +67,7 @@ public class ByteCls
      * This has the same frame shape as Create_0x02, but with type 0x12 and a caller-supplied
      * payload.
      */
-    static byte[] Create_0x12(long UserID,int DataID,List<Byte> data1)
+    static byte[] Create_0x12(long UserID,int DataID,List<Byte> data)
     {
         try
         {
@@ -75,7 +75,7 @@ public class ByteCls
             byte[] head=CreateDataHead((byte)0x12,UserID,DataID);
             for(byte b:head) Datas.add(b);
 
-            byte[] bytes= Common.ListToBytes(data1);
+            byte[] bytes= Common.ListToBytes(data);
             byte[] iLen= Common.ShortToBytes((short)bytes.length);//2
             Datas.add(iLen[0]);Datas.add(iLen[1]);
             for(byte k : bytes) Datas.add(k);
@@ -87,13 +87,13 @@ public class ByteCls
         catch (Exception ex) { return new byte[] {};}
     }
 
-	public static byte[] Create_0x03(long UserID, int DataID, List<Byte> data1) {
+	public static byte[] Create_0x03(long UserID, int DataID, List<Byte> data) {
 		try {
 			List<Byte> Datas = new ArrayList<Byte>();
 			byte[] head = CreateDataHead((byte) 0x03, UserID, DataID);
 			for (byte b : head) Datas.add(b);
 
-			byte[] bytes = Common.ListToBytes(data1);
+			byte[] bytes = Common.ListToBytes(data);
 			byte[] iLen = Common.ShortToBytes((short) bytes.length);//2
 			Datas.add(iLen[0]);
 			Datas.add(iLen[1]);

@@ -91,7 +91,7 @@ public class Config
         try
         {
             // JobScheduler exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21 && mContext != null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mContext != null)
             {
                 JobScheduler js = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if (js != null) {
@@ -145,7 +145,7 @@ public class Config
 
     public static Uri GetFileUri(Context ThisContext, File File)
     {
-        if(Build.VERSION.SDK_INT>=24)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
             return FileProvider.getUriForFile(ThisContext, "com.android.uuzocar.fileprovider", File);
         else
             return Uri.fromFile(File);

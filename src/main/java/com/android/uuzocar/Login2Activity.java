@@ -86,7 +86,7 @@ public class Login2Activity extends Activity {
         widget_7.getChildAt(0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (((Boolean) widget_7.getTag())) {
+                if ((Boolean) widget_7.getTag()) {
                     ((ImageView) widget_7.getChildAt(0)).setImageResource(R.drawable.check_big_false);
                     widget_7.setTag(false);
                 } else {
@@ -159,24 +159,23 @@ public class Login2Activity extends Activity {
                         new MessageBox().Show(ThisContext, "提示", "请输入手机号码", "", getString(R.string.OK));
                         return;
                     }
-                    if (Mobile.length() == 11 && Common.isInteger(Mobile)) {
-                    } else {
+                    if (Mobile.length() != 11 || !Common.isInteger(Mobile)) {
                         new MessageBox().Show(ThisContext, "提示", "请输入正确11位数的手机号码", "", getString(R.string.OK));
                         return;
                     }
-                    String Code = widget_2.getText().toString().trim();
-                    if (Code.equals("")) {
+                    String Pwd = widget_2.getText().toString().trim();
+                    if (Pwd.equals("")) {
                         new MessageBox().Show(ThisContext, "提示", "请输入登录密码", "", getString(R.string.OK));
                         return;
                     }
-                    if (!((Boolean) widget_7.getTag())) {
+                    if (!(Boolean) widget_7.getTag()) {
                         new MessageBox().Show(ThisContext, "提示", "请先阅读并同意《软件许可及服务协议》和《隐私保护指引》", "", getString(R.string.OK));
                         return;
                     }
                     Common.HideSoftInput(ThisActivity);
-                    new HttpCls2(ThisContext, HttpHandler, "cpwd", (long) 0, "正在验证中...",
+                    new HttpCls2(ThisContext, HttpHandler, "cpwd", 0, "正在验证中...",
                             Config.ServiceUrl + "?a=cpwd",
-                            "Post", new Object[]{"Mobile", Mobile, "Pwd", Code, "PushID", Config.XGPushID, "APPType", 2}, 60).Begin();
+                            "Post", new Object[]{"Mobile", Mobile, "Pwd", Pwd, "PushID", Config.XGPushID, "APPType", 2}, 60).Begin();
                 } catch (Exception e) {
                 }
             }

@@ -188,7 +188,7 @@ public class LoginActivity extends Activity {
                 case 0://更新倒计时
                     try {
                         if (miaoCount <= 0) {((TextView)widget_3.getChildAt(0)).setText("获取验证码");widget_3.setTag(0);widget_3.setBackgroundResource(R.drawable.btnbg_blue);
-                        } else {((TextView)widget_3.getChildAt(0)).setText("重新发送(" + String.valueOf(miaoCount) + ")");widget_3.setTag(2);widget_3.setBackgroundResource(R.drawable.btnbg_gray);}
+                        } else {((TextView)widget_3.getChildAt(0)).setText("重新发送(" + miaoCount + ")");widget_3.setTag(2);widget_3.setBackgroundResource(R.drawable.btnbg_gray);}
                     } catch (Exception ex) {}break;
                 case 1://登录
                     try {
@@ -217,14 +217,14 @@ public class LoginActivity extends Activity {
 
     Handler HttpHandler = new Handler() {
         @Override
-        public void handleMessage(Message msg2) {
+        public void handleMessage(Message msg) {
             if (IsDestroy) {return;}
-            if (msg2.obj == null){return;}
-            String ReturnType = msg2.obj.toString();
+            if (msg.obj == null){return;}
+            String ReturnType = msg.obj.toString();
 
             if (ReturnType.equals("gvc")) {
                 try {
-                    String ReturnValue = msg2.getData().getString("ReturnValue");
+                    String ReturnValue = msg.getData().getString("ReturnValue");
                     JSONObject jo = new JSONObject(ReturnValue);
                     if (jo.getString("Status").equals("OK")) {miaoCount = 60;IsGo = true;
                     } else if (jo.getString("Status").equals("Err")) {
@@ -238,7 +238,7 @@ public class LoginActivity extends Activity {
                 }
             } else if (ReturnType.equals("cvc")) {
                 try {
-                    String ReturnValue = msg2.getData().getString("ReturnValue");
+                    String ReturnValue = msg.getData().getString("ReturnValue");
                     JSONObject jo = new JSONObject(ReturnValue);
                     if (jo.getString("Status").equals("OK")) {
                         JSONObject UserJO = jo.getJSONObject("Content");
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity {
                 }
             } else if (ReturnType.equals("cu")) {
                 try {
-                    String ReturnValue = msg2.getData().getString("ReturnValue");
+                    String ReturnValue = msg.getData().getString("ReturnValue");
                     JSONObject jo = new JSONObject(ReturnValue);
                     if (jo.getString("Status").equals("OK")) {
                         JSONObject ACJO = jo.getJSONObject("Content");
@@ -266,7 +266,7 @@ public class LoginActivity extends Activity {
                 } catch (Exception ex) {}
             } else if (ReturnType.equals("cu2")) {
                 try {
-                    String ReturnValue = msg2.getData().getString("ReturnValue");
+                    String ReturnValue = msg.getData().getString("ReturnValue");
                     JSONObject jo = new JSONObject(ReturnValue);
                     if (jo.getString("Status").equals("OK")) {
                         JSONObject ACJO = jo.getJSONObject("Content");

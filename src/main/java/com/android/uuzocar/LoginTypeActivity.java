@@ -224,7 +224,7 @@ public class LoginTypeActivity extends Activity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                                     startActivity(intent);
                                 } catch (Exception ex) {
@@ -250,8 +250,7 @@ public class LoginTypeActivity extends Activity {
     void CheckInstallAPK() {
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean b = getPackageManager().canRequestPackageInstalls();
-                if (!b) {
+                if (!getPackageManager().canRequestPackageInstalls()) {
                     new MessageBox().Show(ThisContext, "提示", "你未允许" + getString(R.string.app_name) + "安装应用，请在接下来的界面里，设置为允许",
                             "", getString(R.string.OK)).BtnClick = new DialogInterface.OnClickListener() {
                         @Override

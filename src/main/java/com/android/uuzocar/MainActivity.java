@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 			_IntentFilter.addAction(Config.APPType + "_LoginErr"); // 登录失败
 			_IntentFilter.addAction(Config.APPType + "_LoginErr2"); // 登录失败
 			registerReceiver(_Receiver, _IntentFilter);
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 
 		app_title_center = (TextView) findViewById(R.id.app_title_center);
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 		widget_27 = (LinearLayout) findViewById(R.id.widget_27);
 		widget_28 = (LinearLayout) findViewById(R.id.widget_28);
 
-		(((LinearLayout) widget_12.getParent().getParent())).setVisibility(View.GONE);
+		((LinearLayout) widget_12.getParent().getParent()).setVisibility(View.GONE);
 		widget_27.setVisibility(View.GONE);
 
 		// 长按里程，清零里程
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
 
 		try {
 			unregisterReceiver(_Receiver);
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 		}
 
 		QCode_Destroy();
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 		if (!UserInfo.DeviceID.equals("")) {
 			try {
 				QRCodeBitmap = EncodingHandler.createQRCode(DESEncryptor.DesEncrypt(UserInfo.DeviceID + "|" + Common.DateToStr(new Date(), "yyyy-MM-dd HH:mm:ss")), Common.DipToPixels(200), Color.parseColor("#000000"));
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
 				QRCodeBitmap = null;
 			}
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 					QRCodeBitmap.recycle();
 				}
 				QRCodeBitmap = null;
-			} catch (Exception ex5) {
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
 						if (which == Dialog.BUTTON_POSITIVE) {
 							try {
 								startActivity(new Intent(ThisContext, UserPwdActivity.class));
-							} catch (Exception ex5) {
+							} catch (Exception ex) {
 							}
 						}
 					}
@@ -357,13 +357,13 @@ public class MainActivity extends Activity {
 							mIntent.putExtra("Url", "https://app-setup.example/APPSet_Car?" + (new Date().getTime()));
 							startActivity(mIntent);
 
-						} catch (Exception ex5) {
+						} catch (Exception ex) {
 						}
 					} else if (which == 0) {
 
 						try {
 							Config.SetData_String(getApplicationContext(), "APPSetTip", "OK");
-						} catch (Exception ex5) {
+						} catch (Exception ex) {
 						}
 
 						CheckPermissionOK();
@@ -396,7 +396,7 @@ public class MainActivity extends Activity {
 					}
 				}
 
-				if (grantResults.length > 0 && grantResults[0] == -1) { // 用户选择了“禁止”
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) { // 用户选择了“禁止”
 					new MessageBox().Show(ThisContext, "提示", "你禁止了相关权限，将会影响部分功能，请在" + getString(R.string.app_name) + "应用信息页，允许相关权限", "", getString(R.string.OK)).BtnClick = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
 					};
 					return;
 				}
-			} catch (Exception ex3) {
+			} catch (Exception ex) {
 			}
 			CheckPermission();
 		}
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
 
 	void CheckInstallAPK() {
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				if (!getPackageManager().canRequestPackageInstalls()) {
 
 					new MessageBox().Show(ThisContext, "提示", "你未允许" + getString(R.string.app_name) + "安装应用，请在接下来的界面里，设置为允许", "", getString(R.string.OK)).BtnClick = new DialogInterface.OnClickListener() {
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
 			} else {
 				InstallAPK();
 			}
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				intent.setDataAndType(Config.GetFileUri(ThisContext, f), "application/vnd.android.package-archive");
@@ -552,7 +552,7 @@ public class MainActivity extends Activity {
 					};
 				}
 
-			} catch (Exception ex8) {
+			} catch (Exception ex) {
 			}
 		}
 	};
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
 
 							jsonObj = jsonObj.getJSONObject("Content");
 
-							final int Version = Integer.valueOf(jsonObj.getString("Version") + "");
+							final int Version = Integer.valueOf(jsonObj.getString("Version"));
 
 							UpdateUrl = jsonObj.getString("Url");
 							UpdateReadme = (jsonObj.has("UpdateReadme") ? "\n" + jsonObj.getString("UpdateReadme") : "");
@@ -598,7 +598,7 @@ public class MainActivity extends Activity {
 								};
 							}
 						}
-					} catch (Exception ex3) {
+					} catch (Exception ex) {
 						// 尝试切换地址访问
 						if (Config.ServiceUrl.equals(Config.ServiceUrl_1)) {
 							Config.ServiceUrl = Config.ServiceUrl_2;
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
 				try {
 					InstallAPK_FilePath = m.obj.toString();
 					CheckInstallAPK();
-				} catch (Exception ex3) {
+				} catch (Exception ex) {
 				}
 			}
 		}

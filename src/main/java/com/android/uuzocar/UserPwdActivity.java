@@ -78,9 +78,7 @@ public class UserPwdActivity extends Activity {
 
                 // The current password is only required when its row is shown
                 LinearLayout ll = (LinearLayout) widget_1.getParent();
-                if (ll.getVisibility() == View.GONE) {
-
-                } else if (OldPwd.equals("")) {
+                if (ll.getVisibility() != View.GONE && OldPwd.equals("")) {
                     new MessageBox().Show(ThisContext, "请输入当前密码", "当前密码不能为空", "", getString(R.string.OK));
                     return;
                 }
@@ -91,10 +89,7 @@ public class UserPwdActivity extends Activity {
 
 
                 Common.HideSoftInput(UserPwdActivity.this);
-                StringBuilder sb = new StringBuilder();
-                sb.append(Config.ServiceUrl);
-                sb.append("?a=mp");
-                HttpCls2 hClass = new HttpCls2(ThisContext, HttpHandler, "mp", 0, "正在操作中...", sb.toString(), "Post",
+                HttpCls2 hClass = new HttpCls2(ThisContext, HttpHandler, "mp", 0, "正在操作中...", Config.ServiceUrl + "?a=mp", "Post",
                         new Object[]{"MemberID", DESEncryptor.DesEncrypt(String.valueOf(UserInfo.ID)), "OldPwd", DESEncryptor.DesEncrypt(OldPwd), "NewPwd", DESEncryptor.DesEncrypt(NewPwd)}, 10);
                 hClass.Begin();
             }
@@ -151,16 +146,16 @@ public class UserPwdActivity extends Activity {
         public void handleMessage(Message msg) {
             if (!IsDestroy) {
                 if (msg.obj != null) {
-                    String obj = msg.obj.toString();
-                    if (obj.equals("mp")) {
+                    String action = msg.obj.toString();
+                    if (action.equals("mp")) {
                         try {
-                            String err = msg.getData().getString("ReturnValue");
-                            JSONObject J = new JSONObject(err);
+                            String ReturnValue = msg.getData().getString("ReturnValue");
+                            JSONObject J = new JSONObject(ReturnValue);
                             if (J.getString("Status").equals("OK")) {
-                                String A = UserInfo.LoginPwd.equals("") ? "登录密码设置成功" : "登录密码修改成功";
+                                String TipText = UserInfo.LoginPwd.equals("") ? "登录密码设置成功" : "登录密码修改成功";
                                 UserInfo.LoginPwd = J.getString("Content");
                                 UserInfo.Save(ThisContext, 0);
-                                MessageBox Mb = new MessageBox().Show(ThisContext, "提示", A, "", getString(R.string.OK));
+                                MessageBox Mb = new MessageBox().Show(ThisContext, "提示", TipText, "", getString(R.string.OK));
                                 Mb.BtnClick = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

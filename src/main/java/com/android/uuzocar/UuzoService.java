@@ -198,7 +198,7 @@ public class UuzoService extends Service {
 				IsLocationStart = true;
 			} catch (Exception ex) { }
 			try {
-				if (IsLocationStart && Build.VERSION.SDK_INT >= 24) {
+				if (IsLocationStart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					if (_GnssCallback == null) {
 						_GnssCallback = new GnssStatus.Callback() {
 							@Override
@@ -288,7 +288,7 @@ public class UuzoService extends Service {
 	PhoneStateListener _PhoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			GSMXH = Build.VERSION.SDK_INT >= 23 ? signalStrength.getLevel() : signalStrength.getGsmSignalStrength();
+			GSMXH = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? signalStrength.getLevel() : signalStrength.getGsmSignalStrength();
 			IsChange = true;
 		}
 	};

@@ -35,8 +35,7 @@ public class UuzoXGPushMessageReceiver extends XGPushBaseReceiver {
 	@Override
 	public void onNotifactionShowedResult(Context context,
 			XGPushShowedResult result) {
-		String message = "";
-		message += "onNotifactionShowedResult\n" + "title=" + result.getTitle() + "\n" + "content=" + result.getContent() + "\n" + result.getCustomContent();
+		String message = "onNotifactionShowedResult\n" + "title=" + result.getTitle() + "\n" + "content=" + result.getContent() + "\n" + result.getCustomContent();
 		Log.i("UuzoXGPushMessage", message);
 	}
 
@@ -88,9 +87,8 @@ public class UuzoXGPushMessageReceiver extends XGPushBaseReceiver {
 						Intent iSend = new Intent(Config.APPType + "_UuzoXGPush");
 						// A missing message becomes "" rather than null.
 						iSend.putExtra("act", (msg.getData() != null && msg.getData().containsKey("message"))?msg.getData().getString("message"):"");
-						// 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast also
-						// reaches apps in the stopped state.
-						iSend.setFlags(32);
+						// The broadcast also reaches apps in the stopped state.
+						iSend.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 						((Context) msg.obj).sendBroadcast(iSend);
 					} catch (Exception e) {
 					}

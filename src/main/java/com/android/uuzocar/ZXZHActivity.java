@@ -127,15 +127,15 @@ public class ZXZHActivity extends Activity
     				
     				if(code.equals(""))
     				{
-    					MessageBox messageBox1 = new MessageBox();
-    					messageBox1.Show(ThisContext, "请输入短信验证码", "如没接收到短信，请重新获取哦", "", getString(R.string.OK));
+    					MessageBox messageBox = new MessageBox();
+    					messageBox.Show(ThisContext, "请输入短信验证码", "如没接收到短信，请重新获取哦", "", getString(R.string.OK));
     					return;
     				}
     				
     				if(code.length() != 4 || !Common.isInteger(code))
     				{
-    					MessageBox messageBox1 = new MessageBox();
-    					messageBox1.Show(ThisContext, "请输入正确的短信验证码", "正确的短信验证码是4位数哦", "", getString(R.string.OK));
+    					MessageBox messageBox = new MessageBox();
+    					messageBox.Show(ThisContext, "请输入正确的短信验证码", "正确的短信验证码是4位数哦", "", getString(R.string.OK));
     					return;
     				}
     				
@@ -143,8 +143,8 @@ public class ZXZHActivity extends Activity
     				Boolean v = (Boolean) widget_7.getTag();
     				if(v == false)
     				{
-    					MessageBox messageBox1 = new MessageBox();
-    					messageBox1.Show(ThisContext, "提示", "请勾选同意注销帐号及服务", "", getString(R.string.OK));
+    					MessageBox messageBox = new MessageBox();
+    					messageBox.Show(ThisContext, "提示", "请勾选同意注销帐号及服务", "", getString(R.string.OK));
     					return;
     				}
     				
@@ -280,11 +280,11 @@ public class ZXZHActivity extends Activity
                            	
                  	if(item.getString("Status").equals("OK"))                    
                  	{                    
-                 		JSONObject item2 = item.getJSONObject("Content");
-                 		AC = item2.getString("AC");
-                 		AC2 = item2.getString("AC2");
+                 		JSONObject content = item.getJSONObject("Content");
+                 		AC = content.getString("AC");
+                 		AC2 = content.getString("AC2");
                  		
-                 		new GetHttpImage(ThisContext, FunHandler, 2, 0, 0, 0, item2.getString("ImageUrl")).start(); 
+                 		new GetHttpImage(ThisContext, FunHandler, 2, 0, 0, 0, content.getString("ImageUrl")).start(); 
                  	}	             
  				} 
             	catch (Exception e) 
@@ -299,10 +299,10 @@ public class ZXZHActivity extends Activity
 		    		JSONObject item = new JSONObject(ReturnValue);
 		    		if(item.getString("Status").equals("OK"))    						
 		    		{     
-		    			JSONObject item2 = item.getJSONObject("Content");
+		    			JSONObject content = item.getJSONObject("Content");
 		    			
-		    			AC = item2.getString("AC");
-                 		AC2 = item2.getString("AC2");
+		    			AC = content.getString("AC");
+                 		AC2 = content.getString("AC2");
                  		
                  		new HttpCls2(ThisContext, HttpHandler, "gvc", 0, "", Config.ServiceUrl + "?a=gvc&Mobile=" + Common.UrlEncoded(UserInfo.LoginName) + "&AC=" + Common.UrlEncoded(AC) + "&Code=" + Common.UrlEncoded(widget_6.getText().toString().trim()) + "&APPType=" + Common.UrlEncoded(Config.APPType), "Get", null, 10).Begin();
 		    		}	             
@@ -479,10 +479,10 @@ public class ZXZHActivity extends Activity
 	  if (SoftKeyVisibleHeight == visibleHeight) { return; }           
 	  SoftKeyVisibleHeight = visibleHeight;
 	  //　　　　　获取父视图的布局实例
-	  FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) widget_0.getLayoutParams();
+	  FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) widget_0.getLayoutParams();
 	  //　　　　　修改布局整个布局高度为变化后半高与没有变化的高度
-	  params1.height = (SoftKeyVisibleHeight > 0) ? SoftKeyVisibleHeight : FrameLayout.LayoutParams.MATCH_PARENT;
-	  widget_0.setLayoutParams(params1);
+	  params.height = (SoftKeyVisibleHeight > 0) ? SoftKeyVisibleHeight : FrameLayout.LayoutParams.MATCH_PARENT;
+	  widget_0.setLayoutParams(params);
 	  
 	}   
 	
